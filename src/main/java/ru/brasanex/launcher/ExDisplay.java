@@ -321,7 +321,7 @@ final class ExDisplay {
 
     // -------------------------------------------------------------------------------- one client
 
-    static final String SOCKET_NAME = "";
+    static final String SOCKET_NAME = "ex-0";
 
     private final class Client implements Runnable {
         private final LocalSocket socket;
@@ -345,7 +345,7 @@ final class ExDisplay {
             // Every client starts with the display object. It always has object id 1.
             Res display = new Res();
             display.id = 1;
-            display.iface = "";
+            display.iface = "wl_display";
             display.version = 1;
             objects.put(1, display);
         }
@@ -556,7 +556,7 @@ final class ExDisplay {
             }
             if (g != null) version = Math.min(g.version, version);
             make(id, iface, version);
-            if ("".equals(iface)) {
+            if ("wl_shm".equals(iface)) {
                 send(new Msg(id, 0).putUint(0));
                 send(new Msg(id, 0).putUint(1));
             } else if ("wl_seat".equals(iface)) {
@@ -587,7 +587,7 @@ final class ExDisplay {
             int id = b.getInt();
             int size = b.getInt();
             java.io.FileDescriptor fd = inbox.poll();
-            Res pool = make(id, "", 1);
+            Res pool = make(id, "wl_shm_pool", 1);
             if (fd == null) { say("экран: игра просит память, но не дала её."); return; }
             Pool p = new Pool();
             p.stream = new FileInputStream(fd);
@@ -1088,10 +1088,10 @@ final class ExDisplay {
     /** The interfaces we announce in the registry. */
     private static final Global[] GLOBALS = {
             new Global(1, "wl_compositor", 4),
-            new Global(2, "", 1),
+            new Global(2, "wl_shm", 1),
             new Global(3, "wl_seat", 5),
             new Global(4, "wl_output", 2),
-            new Global(5, "", 2),
+            new Global(5, "xdg_wm_base", 2),
             new Global(6, "wp_viewporter", 1),
             new Global(7, "wl_subcompositor", 1),
             new Global(8, "zwp_relative_pointer_manager_v1", 1),

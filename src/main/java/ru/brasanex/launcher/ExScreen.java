@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -90,6 +94,23 @@ final class ExScreen extends LinearLayout {
         parts.setBackground(Ui.rounded(activity, Ui.CARD_PRESSED, 8));
         parts.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 8), Ui.dp(activity, 12), Ui.dp(activity, 8));
         addView(parts, wide());
+
+        // The personal mirror: builds ask it for the parts first; an empty field means the parts'
+        // own addresses. Saved as it is typed.
+        EditText mirror = new EditText(activity);
+        mirror.setHint("Своё зеркало частей (адрес), можно оставить пустым");
+        mirror.setSingleLine(true);
+        mirror.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        mirror.setTextSize(13);
+        mirror.setTextColor(Ui.TEXT);
+        mirror.setHintTextColor(Ui.DIM);
+        mirror.setText(ExParts.mirror(activity));
+        mirror.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) { ExParts.setMirror(activity, s.toString()); }
+        });
+        addView(mirror, wide());
 
         install = Ui.button(activity, "Собрать систему", true);
         install.setOnClickListener(view -> setup());
