@@ -1,0 +1,206 @@
+package ru.brasanex.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import renvoza.RenvozaStub;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private RenvozaStub server;
+    private String base;
+
+    @Before
+    public void serve() throws Exception {
+        File store = temp.newFolder("store");
+        zip(new File(store, "snake.zip"), "snake/index.html");
+        zip(new File(store, "tetris.apk"), "AndroidManifest.xml");
+        // The smallest file Unpack takes for a Windows program: MZ, the PE offset, PE.
+        byte[] exe = new byte[0x44];
+        exe[0] = 'M'; exe[1] = 'Z'; exe[0x3C] = 0x40; exe[0x40] = 'P'; exe[0x41] = 'E';
+        Files.write(new File(store, "quake.exe").toPath(), exe);
+        server = new RenvozaStub(store, temp.newFolder("pc"));
+        base = "http://127.0.0.1:" + server.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("renvoza", 0)
+                .edit().putString("server", base).commit();
+    }
+
+    @After
+    public void stop() { server.stop(); }
+
+    @Test
+    public void opensOnItsTabs() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        for (String tab : new String[] {"Магазин", "Библиотека", "С компьютера"}) assertNotNull(tab, find(root, tab));
+        // It opens on the library, with the store page loaded behind its tab.
+        assertTrue(find(root, "Пока пусто").isShown());
+        WebView store = store(root);
+        assertFalse(store.isShown());
+        assertEquals(base + "/", shadowOf(store).getLastLoadedUrl());
+
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/main-activity.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void storeDownloadsLandInTheLibraryAndItsActionsWork() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        View root = activity.getWindow().getDecorView();
+        download(activity, "quake.exe", "Windows — пойдёт через eX");
+        Library.Entry app = download(activity, "tetris.apk", "Скачана — осталось установить");
+        Library.Entry web = download(activity, "snake.zip", "Запускается прямо здесь");
+        assertEquals("pc", activity.library().all().get(2).kind);
+        assertEquals("app", app.kind);
+        assertEquals(base + "/game/snake.zip", web.pageUrl);
+        assertEquals("snake.zip", web.gameKey);
+        assertEquals("snake", web.title);
+        assertEquals("snake.zip", web.fileName);
+        assertTrue(web.addedUtc > 0);
+        assertTrue(new File(web.folder, "index.html").isFile());
+
+        // emulate: the job's answer shows in its dialog (here eX is held by another game, so it stops at once).
+        Object other = new Object();
+        assertTrue(ExSession.acquire(other));
+        find(root, "Эмулировать  ·  eX").performClick();
+        AlertDialog job = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        for (int i = 0; i < 200 && !job.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled(); i++) idle();
+        ExSession.release(other);
+        assertNotNull(find(job.getWindow().getDecorView(), "Закройте текущую игру eX перед подготовкой другой."));
+        job.dismiss();
+
+        // play: the web game opens full screen and its time counts once the player is back.
+        find(root, "Играть").performClick();
+        Intent game = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(web.folder, game.getStringExtra("folder"));
+        assertEquals(web.title, game.getStringExtra("title"));
+        assertTrue(web.launched);
+        web.playStartedAt -= 3 * 60_000;
+        controller.pause().resume();
+        assertEquals(3, web.playedMinutes);
+        assertEquals(3, new Library(activity).all().get(0).playedMinutes);
+
+        // openPage: the store tab comes up on the game's page.
+        WebView store = store(root);
+        find(root, "страница игры").performClick();
+        assertTrue(store.isShown());
+        assertEquals(web.pageUrl, shadowOf(store).getLastLoadedUrl());
+
+        // forget: nothing goes before the player confirms; then the entry and its files go for good.
+        find(root, "Библиотека").performClick();
+        find(root, "убрать").performClick();
+        assertEquals(3, activity.library().all().size());
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.library().all().size());
+        assertFalse(new File(web.folder).exists());
+        assertNull(find(root, "Запускается прямо здесь"));
+        assertEquals(2, new Library(activity).all().size());
+        assertFalse(new Library(activity).all().stream().anyMatch(entry -> "snake.zip".equals(entry.gameKey)));
+    }
+
+    /** The store page's download as the WebView hands it over, fetched the way DownloadManager would. */
+    private Library.Entry download(MainActivity activity, String name, String state) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        WebView store = store(root);
+        store.loadUrl(base + "/game/" + name);
+        shadowOf(store).getDownloadListener().onDownloadStart(base + "/files/" + name, "Robolectric",
+                "attachment; filename*=UTF-8''" + name, "application/octet-stream", 0);
+        Library.Entry entry = activity.library().all().get(0);
+        assertEquals(name, entry.fileName);
+        ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager.Request request = manager.getRequest(entry.downloadId);
+        File file = new File(shadowOf(request).getDestination().getPath());
+        assertEquals(activity.library().fileOf(entry), file);
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        assertNotNull(find(root, "Скачивается…"));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, entry.downloadId));
+        for (int i = 0; i < 200 && find(root, state) == null; i++) idle();
+        assertNotNull(state, find(root, state));
+        return entry;
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static WebView store(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = store(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void zip(File file, String entry) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write("<html><body>игра</body></html>".getBytes("UTF-8"));
+        }
+    }
+}
