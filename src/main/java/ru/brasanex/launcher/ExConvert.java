@@ -107,6 +107,8 @@ final class ExConvert {
                     both.say("Распаковываем " + (archive.length() / (1024 * 1024)) + " МБ…");
                     if (Unpack.overlay(archive, stage) == null)
                         return "Не удалось распаковать сборку. Поддерживаются ZIP и отдельные EXE; проверьте файл и свободное место.";
+                    // The copied build's marker would keep ExPe from re-laying the new images.
+                    new File(stage, ".ex-pe").delete();
                 }
                 if (ExRecipe.findExe(stage) == null)
                     return "В сборке не найден Windows EXE.";
