@@ -113,8 +113,8 @@ final class ExAxml {
             byte[] data = value.getBytes(StandardCharsets.UTF_16LE);
             int len = data.length / 2;
             if (len >= 0x8000) {
-                out.write(0x80 | ((len >> 16) & 0x7f));
-                out.write((len >> 24) & 0xff);
+                out.write((len >> 16) & 0xff);
+                out.write(0x80 | ((len >> 24) & 0x7f));
             }
             out.write(len & 0xff);
             out.write((len >> 8) & 0xff);

@@ -42,6 +42,8 @@ public class ExAxmlTest {
         String longer = "ru.brasanex.game.g" + "x".repeat(40);
         checkReplaced(xml, "ru.brasanex.launcher", longer);
         checkReplaced(xml, "ru.brasanex.launcher", "r.b");
+        // From 0x8000 characters on, the length takes two 16-bit words, the high bit set in the first.
+        checkReplaced(xml, "ru.brasanex.launcher", "x".repeat(0x8000));
         try {
             ExAxml.strings(Arrays.copyOfRange(xml, 8, xml.length));
             fail("a file without a string pool is refused");

@@ -70,6 +70,7 @@ public class TarTest {
 
     @Test public void filesFoldersLongNamesAndLinks() throws Exception {
         File out = tmp.newFolder("rootfs");
+        Files.write(new File(tmp.newFolder("host"), "passwd").toPath(), new byte[1]);
         for (int i = 0; i < 100; i++) entry("usr/lib/f" + i, '0', "", "" + i);
         entry("etc/", '5', "", "");
         entry("etc/os-release", '\0', "", "ubuntu");
