@@ -2,6 +2,8 @@ package ru.brasanex.launcher;
 
 import static org.junit.Assert.*;
 
+import android.system.Os;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,18 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLinux;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TarTest.RealLinks.class)
 public class TarTest {
     /** Robolectric makes links a no-op; here they are real, so what Tar asks for can be looked at. */
-    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-    public static class RealLinks extends ShadowLinux {
-        @Implementation protected void symlink(String target, String link) throws Exception {
+    @Implements(Os.class)
+    public static class RealLinks {
+        @Implementation protected static void symlink(String target, String link) throws Exception {
             Files.createSymbolicLink(Paths.get(link), Paths.get(target));
         }
-        @Implementation protected void link(String existing, String link) throws Exception {
+        @Implementation protected static void link(String existing, String link) throws Exception {
             Files.createLink(Paths.get(link), Paths.get(existing));
         }
     }
