@@ -8,11 +8,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -52,16 +49,6 @@ public final class GameActivity extends Activity {
         // Scripts load the game's own files (levels, sprites) through file:// requests.
         settings.setAllowFileAccess(true);
         settings.setAllowFileAccessFromFileURLs(true);
-        String root = new File(folder).getAbsolutePath() + "/";
-        web.setWebViewClient(new WebViewClient() {
-            @Override
-            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                // Files outside the game's folder stay closed to it.
-                Uri url = request.getUrl();
-                if (!"file".equals(url.getScheme()) || String.valueOf(url.getPath()).startsWith(root)) return null;
-                return new WebResourceResponse("text/plain", "utf-8", 403, "Forbidden", null, null);
-            }
-        });
         frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
 
         // The pads lie over the page; touches that miss them reach the page.

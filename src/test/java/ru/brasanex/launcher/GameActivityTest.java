@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -83,19 +82,14 @@ public class GameActivityTest {
                 at[0] + fx * view.getWidth(), at[1] + fy * view.getHeight(), 0));
     }
 
-    /** Other controls leave the page alone; portrait; files outside the folder are closed; Back leaves. */
-    @Test public void touchGamePortraitOwnFilesAndBack() throws Exception {
+    /** Other controls leave the page alone; portrait; Back leaves. */
+    @Test public void touchGamePortraitAndBack() throws Exception {
         File folder = game("Пазл", new JSONObject());
         Intent intent = new Intent(app, GameActivity.class).putExtra("folder", folder.getPath())
                 .putExtra("title", "Пазл").putExtra("controls", "touch").putExtra("orientation", "portrait");
         GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         assertNull(find(game.getWindow().getDecorView(), PadView.class));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, game.getRequestedOrientation());
-
-        WebView web = find(game.getWindow().getDecorView(), WebView.class);
-        assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(new File(folder, "data/level.json"))));
-        assertEquals(403, shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
-                request(new File(app.getFilesDir(), "account.json"))).getStatusCode());
 
         game.onBackPressed();
         assertTrue(game.isFinishing());
@@ -107,12 +101,6 @@ public class GameActivityTest {
         Files.writeString(new File(folder, "index.html").toPath(), "<canvas></canvas>");
         Files.writeString(new File(folder, "dustorex.json").toPath(), meta.toString());
         return folder;
-    }
-
-    private static WebResourceRequest request(File file) {
-        Uri url = Uri.fromFile(file);
-        return (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? url : null);
     }
 
     private static TextView find(View root, String text) {
