@@ -71,11 +71,12 @@ final class ExAudio {
         // The socket appears once both modules are loaded.
         for (int wait = 0; !socket.exists(); wait++) {
             if (exited(p)) {
-                stop();
+                // Its last words are read before stop() closes its output.
                 try {
                     reader.join(500);
                 } catch (InterruptedException ignored) {
                 }
+                stop();
                 return "Звука не будет: PulseAudio остановился" + (last == null ? "." : ": " + last);
             }
             if (wait == 100) {
