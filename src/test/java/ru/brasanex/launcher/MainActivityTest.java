@@ -113,6 +113,26 @@ public class MainActivityTest {
         assertNotNull(find(job.getWindow().getDecorView(), "Закройте текущую игру eX перед подготовкой другой."));
         job.dismiss();
 
+        // install / installEx: the downloaded APK, then the game's own APK, go to the platform's installer;
+        // playEx: the game screen opens on the game's id.
+        android.content.pm.PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        find(root, "Установить").performClick();
+        for (int i = 0; i < 200 && installer.getAllSessions().isEmpty(); i++) idle();
+        shadowOf(installer).setSessionFails(installer.getAllSessions().get(0).getSessionId());
+        idle();
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Не установилось"));
+        ExGame own = ExGame.load(new File(ExGame.root(activity), "quake_1"));
+        own.id = "quake_1";
+        own.apk = activity.library().fileOf(app);
+        own.save();
+        Library.Entry pc = activity.library().all().get(2);
+        pc.exId = own.id;
+        activity.installEx(pc);
+        for (int i = 0; i < 200 && installer.getAllSessions().size() < 2; i++) idle();
+        assertEquals(2, installer.getAllSessions().size());
+        activity.playEx(pc);
+        assertEquals("quake_1", shadowOf(activity).getNextStartedActivity().getStringExtra(ExActivity.EXTRA_GAME));
+
         // play: the web game opens full screen and its time counts once the player is back.
         find(root, "Играть").performClick();
         Intent game = shadowOf(activity).getNextStartedActivity();
