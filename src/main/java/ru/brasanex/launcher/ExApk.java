@@ -17,11 +17,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -30,7 +28,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -94,22 +91,9 @@ final class ExApk {
         }
     }
 
-    /**
-     * A valid package name from the game's id: lower-case letters, digits and "_" from it, and a
-     * hash of the whole id, so ids that lose the same characters stay apart. Example: "Tetris 99"
-     * becomes ru.brasanex.ex.g_tetris_99_ plus eight hex digits.
-     */
+    /** The game's own package: ExGame.idFor's ids already fit as a package name's last part. */
     static String packageFor(ExGame game) {
-        String slug = game.id.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "_")
-                .replaceAll("^_+|_+$", "");
-        if (slug.length() > 40) slug = slug.substring(0, 40);
-        try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(game.id.getBytes(StandardCharsets.UTF_8));
-            String hex = String.format(Locale.ROOT, "%02x%02x%02x%02x", hash[0], hash[1], hash[2], hash[3]);
-            return "ru.brasanex.ex.g_" + (slug.isEmpty() ? "" : slug + "_") + hex;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return "ru.brasanex.ex." + game.id;
     }
 
     private static final class Key {

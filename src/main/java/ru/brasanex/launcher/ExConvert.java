@@ -108,7 +108,7 @@ final class ExConvert {
                     if (Unpack.overlay(archive, stage) == null)
                         return "Не удалось распаковать сборку. Поддерживаются ZIP и отдельные EXE; проверьте файл и свободное место.";
                     // The copied build's marker would keep ExPe from re-laying the new images.
-                    new File(stage, ".ex-pe").delete();
+                    new File(stage, ExPe.MARKER).delete();
                 }
                 if (ExRecipe.findExe(stage) == null)
                     return "В сборке не найден Windows EXE.";

@@ -31,8 +31,6 @@ final class ExGame {
 
     /** The folder of a prepared game, or null when there is no such game. */
     static File folderOf(Context context, String id) {
-        // An id names one folder directly under the root, never a path.
-        if (id == null || id.isEmpty() || id.contains("/") || id.startsWith(".")) return null;
         File folder = new File(root(context), id);
         return new File(folder, FILE).isFile() ? folder : null;
     }

@@ -22,8 +22,6 @@ final class ExProbe {
 
     /** One line: a picture came and how soon, none came, or why the game could not start. */
     static String run(Context context, ExGame game, Ex.Progress progress, Object owner) {
-        // The job already holds the session under owner; acquiring again only confirms it.
-        if (!ExSession.acquire(owner)) return "не запущена: работает другая игра eX";
         File folder = ExGame.folderOf(context, game.id);
         ExRecipe recipe = game.recipe;
         if (folder == null || recipe == null || recipe.exe == null)
@@ -64,7 +62,7 @@ final class ExProbe {
                 long elapsed = SystemClock.uptimeMillis() - started;
                 if (display.hasPicture())
                     return String.format(Locale.ROOT, "картинка пришла через %.1f с", elapsed / 1000.0);
-                if (!process.isAlive())
+                if (exited(process))
                     return String.format(Locale.ROOT, "игра закрылась через %.1f с, не показав картинки",
                             elapsed / 1000.0);
                 Thread.sleep(100);
@@ -82,6 +80,15 @@ final class ExProbe {
                 Ex.stopOwnChildren();
             }
             display.stop();
+        }
+    }
+
+    private static boolean exited(Process process) {
+        try {
+            process.exitValue();
+            return true;
+        } catch (IllegalThreadStateException running) {
+            return false;
         }
     }
 

@@ -213,7 +213,8 @@ public class MainActivity extends Activity implements LibraryScreen.Host {
         entry.fileName = name;
         entry.gameKey = page == null ? null : Uri.parse(page).getLastPathSegment();
         entry.addedUtc = System.currentTimeMillis();
-        library.add(entry);
+        // examine() saves from its worker; save() holds the library's lock while it walks the list.
+        synchronized (library) { library.add(entry); }
         shelf.refresh();
         say("Скачиваем «" + title + "» — игра уже в библиотеке.");
     }
@@ -345,7 +346,7 @@ public class MainActivity extends Activity implements LibraryScreen.Host {
                 .setTitle("Убрать «" + entry.title + "»?")
                 .setMessage("Игра и её файлы пропадут с телефона. Скачать её снова можно в магазине.")
                 .setPositiveButton("Убрать", (dialog, button) -> {
-                    library.remove(entry);
+                    synchronized (library) { library.remove(entry); }
                     shelf.refresh();
                 })
                 .setNegativeButton("Отмена", null)

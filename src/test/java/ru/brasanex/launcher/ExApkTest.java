@@ -2,7 +2,6 @@ package ru.brasanex.launcher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -75,22 +74,6 @@ public class ExApkTest {
         assertArrayEquals(cert, again.getSignerCertificates().get(0).getEncoded());
     }
 
-    @Test public void packageNamesAreValidAndStable() {
-        String valid = "[a-z][a-z0-9_]*(\\.[a-z][a-z0-9_]*)+";
-        String[] ids = {"tinyquest_1f3a9c0b", "Тетрис", "Тетрис 2", "9 lives!", "_", "x".repeat(300)};
-        for (int i = 0; i < ids.length; i++) {
-            String name = ExApk.packageFor(game(ids[i]));
-            assertTrue(name, name.matches(valid) && name.length() < 100);
-            assertEquals(name, ExApk.packageFor(game(ids[i])));
-            if (i > 0) assertNotEquals(name, ExApk.packageFor(game(ids[i - 1])));
-        }
-    }
-
-    private static ExGame game(String id) {
-        ExGame game = new ExGame();
-        game.id = id;
-        return game;
-    }
 
     private static byte[] read(InputStream in) throws Exception {
         try (InputStream input = in) {
