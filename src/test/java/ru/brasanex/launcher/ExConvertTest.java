@@ -97,6 +97,17 @@ public class ExConvertTest {
         said.clear();
         assertTrue(String.valueOf(ExConvert.run(app, library, entry, report)), said.contains("Уже распакована."));
 
+        // A changed archive is unpacked again, and its new images are re-laid too.
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("Tiny/Tiny.exe"));
+            z.write(pe(0x200, new byte[0]));
+            z.putNextEntry(new ZipEntry("Tiny/extra.dll"));
+            z.write(pe(0x200, new byte[0]));
+        }
+        ExConvert.run(app, library, entry, report);
+        assertEquals(0x1000, ByteBuffer.wrap(Files.readAllBytes(new File(folder, "Tiny/extra.dll").toPath()))
+                .order(ByteOrder.LITTLE_ENDIAN).getInt(0x58 + 36));
+
         // ExActivity opened with the game's id finds its folder and works from there.
         Intent intent = new Intent(app, ExActivity.class).putExtra(ExActivity.EXTRA_GAME, entry.exId);
         Robolectric.buildActivity(ExActivity.class, intent).create();
