@@ -403,6 +403,8 @@ public final class ExActivity extends Activity {
 			recipe = new ExRecipe();
 			recipe.profile = ExPads.suggest(meta.optString("engine", null));
 			recipe.exe = exe;
+			// A stand-in, not a read recipe: the launch rebuilds it from the folder.
+			recipe.version = 0;
 		}
 	}
 

@@ -88,6 +88,8 @@ final class PcScreen extends ScrollView {
     }
 
     void load() {
+        // build(null) takes the computer's list off the screen, so account results may show again.
+        live = false;
         build(null);
         connect();
         // Библиотека аккаунта: показывается, пока компьютер не прислал свой список.
@@ -446,7 +448,8 @@ final class PcScreen extends ScrollView {
                     ui.post(() -> receive(type, payload));
                 }
             } catch (Exception error) {
-                ui.post(() -> {
+                // stop() clears the flag before it closes the socket: a refused code is not "no answer".
+                if (running) ui.post(() -> {
                     describe.setText("Компьютер не отвечает.\n\nПодойдёт и кабель, и Wi-Fi: "
                             + "воткните телефон в компьютер либо подключите оба к одной сети. "
                             + "На компьютере должен быть открыт BrasanexX — собирает игру для телефона "

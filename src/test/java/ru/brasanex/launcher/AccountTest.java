@@ -59,10 +59,15 @@ public class AccountTest {
             mine.title = "Моя игра";
             mine.pageUrl = "https://renvoza.ru/game/mine/";
             main.library().add(mine);
+            // The computer's list shows first; then the link drops (as on leaving the tab) and the
+            // code changes, so the sign-in's reload waits for the code.
+            app.getSharedPreferences("exepad", 0).edit().putString("code", "1234").commit();
             screen = new PcScreen(main);
             screen.load();
             PcScreen shown = screen;
-            await(() -> dialog("Подключение к компьютеру") != null);
+            await(() -> texts(shown).contains("Перевести на телефон"));
+            screen.stop();
+            app.getSharedPreferences("exepad", 0).edit().putString("code", "0000").commit();
 
             click(shown, SIGN_IN);
             AlertDialog sheet = dialog("Вход в renvoZa");

@@ -85,6 +85,12 @@ public class ExActivityTest {
         assertEquals(2, saved.getJSONObject("recipe").getInt("version"));
         assertEquals("DirectX 9", saved.getJSONObject("recipe").getString("api"));
 
+        // A game moved from the computer whose dustorex.json has no recipe gets one built and saved too.
+        File moved = game("moved", "dustorex.json", "{\"title\":\"С компьютера\"}", "www/.keep", "", "Game.exe", pe);
+        settled(open(ExActivity.EXTRA_FOLDER, moved.getPath(), null), "Экран не открылся: ");
+        assertEquals("DirectX 9", new JSONObject(Files.readString(new File(moved, "ex.json").toPath()))
+                .getJSONObject("recipe").getString("api"));
+
         File guarded = game("guarded", "Game.exe", pe, "EasyAntiCheat/EasyAntiCheat_Setup.exe", "");
         assertTrue(settled(open(ExActivity.EXTRA_FOLDER, guarded.getPath(), null), "Играть не получится")
                 .startsWith("Играть не получится: Easy Anti-Cheat проверяет"));

@@ -51,6 +51,10 @@ public class PcLinkTest {
             // The saved code is wrong: the computer refuses it and the screen asks for the code.
             await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            // The computer answered: a refused code is not reported as a computer that is not there.
+            assertFalse(texts(screen).stream().anyMatch(text -> text.startsWith("Компьютер не отвечает")));
             ((EditText) shadowOf(prompt).getView()).setText(" 4321 ");
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             await(() -> texts(screen).contains("Перевести на телефон"));
