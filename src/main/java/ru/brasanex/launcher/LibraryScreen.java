@@ -172,10 +172,10 @@ final class LibraryScreen extends ScrollView {
                 buttons.addView(big("Играть  ·  eX", true, view -> host.playEx(entry)));
                 buttons.addView(big("Собрать APK заново", false, view -> host.emulate(entry)));
             }
-        } else if (ready) {
-            buttons.addView(big("Установить", true, view -> host.install(entry)));
         } else if (library.downloadFailed(entry) || "unknown".equals(entry.kind)) {
             buttons.addView(big("Скачать заново", false, view -> host.openPage(entry)));
+        } else if (ready) {
+            buttons.addView(big("Установить", true, view -> host.install(entry)));
         }
         // The empty column is not added, so a card without actions has no extra 16dp gap.
         if (buttons.getChildCount() > 0) card.addView(buttons);
@@ -238,10 +238,10 @@ final class LibraryScreen extends ScrollView {
             return entry.folder != null ? "Windows — подключена к eX" : "Windows — пойдёт через eX";
         if (installed)
             return "Установлена";
-        if (ready)
-            return "Скачана — осталось установить";
         if ("unknown".equals(entry.kind))
             return "Файл не удалось разобрать";
+        if (ready)
+            return "Скачана — осталось установить";
         return "Скачивается…";
     }
 

@@ -59,6 +59,7 @@ public class MainActivityTest {
         byte[] exe = new byte[0x44];
         exe[0] = 'M'; exe[1] = 'Z'; exe[0x3C] = 0x40; exe[0x40] = 'P'; exe[0x41] = 'E';
         Files.write(new File(store, "quake.exe").toPath(), exe);
+        Files.write(new File(store, "readme.txt").toPath(), "не игра".getBytes("UTF-8"));
         server = new RenvozaStub(store, temp.newFolder("pc"));
         base = "http://127.0.0.1:" + server.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("renvoza", 0)
@@ -163,6 +164,17 @@ public class MainActivityTest {
         assertNull(find(root, "Запускается прямо здесь"));
         assertEquals(2, new Library(activity).all().size());
         assertFalse(new Library(activity).all().stream().anyMatch(entry -> "snake.zip".equals(entry.gameKey)));
+    }
+
+    @Test
+    public void aDownloadThatIsNoGameIsOfferedAgainNotForInstall() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        Library.Entry entry = download(activity, "readme.txt", "Файл не удалось разобрать");
+        assertEquals("unknown", entry.kind);
+        assertNull(find(root, "Установить"));
+        find(root, "Скачать заново").performClick();
+        assertEquals(entry.pageUrl, shadowOf(store(root)).getLastLoadedUrl());
     }
 
     /** The store page's download as the WebView hands it over, fetched the way DownloadManager would. */
