@@ -119,7 +119,7 @@ public final class ExActivity extends Activity {
 		setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		// Keep the screen on while this window is shown.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		immersive();
+		immersive(this);
 
 		String incomingFolder = getIntent().getStringExtra(EXTRA_FOLDER);
 		String incomingGame = getIntent().getStringExtra(EXTRA_GAME);
@@ -151,8 +151,8 @@ public final class ExActivity extends Activity {
 		}
 	}
 
-	private void immersive() {
-		getWindow().getDecorView().setSystemUiVisibility(
+	static void immersive(Activity activity) {
+		activity.getWindow().getDecorView().setSystemUiVisibility(
 		        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 		                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 		                | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -201,12 +201,12 @@ public final class ExActivity extends Activity {
 		bar.setGravity(Gravity.CENTER_VERTICAL);
 		bar.setBackground(Ui.rounded(this, 0xB00E0E14, 10));
 		bar.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4));
-		bar.addView(small("⌨  Клавиши", v -> showKeys(true)));
-		bar.addView(small("🎮  Пады", v -> togglePads()));
-		inputToggle = small("⇄  Авто", v -> cycleInputMode());
+		bar.addView(small(this, "⌨  Клавиши", v -> showKeys(true)));
+		bar.addView(small(this, "🎮  Пады", v -> togglePads()));
+		inputToggle = small(this, "⇄  Авто", v -> cycleInputMode());
 		bar.addView(inputToggle);
-		bar.addView(small("📜  Журнал", v -> toggleLog()));
-		bar.addView(small("✕  Выйти", v -> finish()));
+		bar.addView(small(this, "📜  Журнал", v -> toggleLog()));
+		bar.addView(small(this, "✕  Выйти", v -> finish()));
 		FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
 		barLp.setMargins(0, Ui.dp(this, 6), Ui.dp(this, 8), 0);
 		frame.addView(bar, barLp);
@@ -240,13 +240,13 @@ public final class ExActivity extends Activity {
 		return frame;
 	}
 
-	private TextView small(String label, View.OnClickListener click) {
-		TextView b = Ui.text(this, label, 12, Ui.TEXT);
-		b.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
-		b.setBackground(Ui.rounded(this, 0x40FFFFFF, 8));
+	static TextView small(Activity activity, String label, View.OnClickListener click) {
+		TextView b = Ui.text(activity, label, 12, Ui.TEXT);
+		b.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 6), Ui.dp(activity, 10), Ui.dp(activity, 6));
+		b.setBackground(Ui.rounded(activity, 0x40FFFFFF, 8));
 		b.setOnClickListener(click);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-		lp.rightMargin = Ui.dp(this, 6);
+		lp.rightMargin = Ui.dp(activity, 6);
 		b.setLayoutParams(lp);
 		return b;
 	}
@@ -1006,6 +1006,6 @@ public final class ExActivity extends Activity {
 
 	@Override public void onWindowFocusChanged(boolean focused) {
 		super.onWindowFocusChanged(focused);
-		if (focused) immersive();
+		if (focused) immersive(this);
 	}
 }

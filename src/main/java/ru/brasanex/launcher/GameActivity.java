@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -34,7 +33,7 @@ public final class GameActivity extends Activity {
         setRequestedOrientation("portrait".equals(orientation)
                 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        immersive();
+        ExActivity.immersive(this);
         if (title != null) {
             setTitle(title);
             setTaskDescription(new ActivityManager.TaskDescription(title));
@@ -68,16 +67,6 @@ public final class GameActivity extends Activity {
         }
         setContentView(frame);
         web.loadUrl(Uri.fromFile(new File(folder, "index.html")).toString());
-    }
-
-    private void immersive() {
-        getWindow().getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        | View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     /** A button sends its key; the d-pad holds a direction only past the dead zone. */
@@ -127,7 +116,7 @@ public final class GameActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean focused) {
         super.onWindowFocusChanged(focused);
-        if (focused) immersive();
+        if (focused) ExActivity.immersive(this);
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -98,8 +97,8 @@ public final class JoypadActivity extends Activity {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setBackground(Ui.rounded(this, 0xB00E0E14, 10));
         bar.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4));
-        bar.addView(small("⌨  Клавиши", v -> showKeys(true)));
-        bar.addView(small("✕  Выйти", v -> finish()));
+        bar.addView(ExActivity.small(this, "⌨  Клавиши", v -> showKeys(true)));
+        bar.addView(ExActivity.small(this, "✕  Выйти", v -> finish()));
         FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
         barLp.setMargins(0, Ui.dp(this, 6), Ui.dp(this, 8), 0);
         frame.addView(bar, barLp);
@@ -124,17 +123,6 @@ public final class JoypadActivity extends Activity {
         keys.setVisibility(View.GONE);
         frame.addView(keys, new FrameLayout.LayoutParams(-1, -1));
         return frame;
-    }
-
-    private TextView small(String label, View.OnClickListener click) {
-        TextView b = Ui.text(this, label, 12, Ui.TEXT);
-        b.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
-        b.setBackground(Ui.rounded(this, 0x40FFFFFF, 8));
-        b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-        lp.rightMargin = Ui.dp(this, 6);
-        b.setLayoutParams(lp);
-        return b;
     }
 
     private void showKeys(boolean on) {
