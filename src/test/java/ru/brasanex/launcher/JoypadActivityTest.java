@@ -15,7 +15,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.List;
 
@@ -62,7 +61,7 @@ public class JoypadActivityTest {
     @Test
     public void padsReachTheComputer() throws Exception {
         View root = open(new Intent().putExtra("profile", ExPads.RACING));
-        PadView pad = pad(root);
+        PadView pad = find(root, PadView.class);
         touch(pad, MotionEvent.ACTION_DOWN, .915f, .74f);
         touch(pad, MotionEvent.ACTION_UP, .915f, .74f);
         touch(pad, MotionEvent.ACTION_DOWN, .155f, .60f);
@@ -107,7 +106,7 @@ public class JoypadActivityTest {
     @Test
     public void portalShowsThePicture() throws Exception {
         View root = open(new Intent().putExtra("portal", true));
-        PadView pad = pad(root);
+        PadView pad = find(root, PadView.class);
         await(() -> blue(pad) > 10_000);
         find(root, "⌨  Клавиши").performClick();
         assertFalse(find(root, "Раскладка — меняется прямо в игре").isShown());
@@ -117,17 +116,6 @@ public class JoypadActivityTest {
         joypad = Robolectric.buildActivity(JoypadActivity.class, intent.setClass(app, JoypadActivity.class)).setup();
         await(() -> pc.log().contains("hello ok"));
         return joypad.get().getWindow().getDecorView();
-    }
-
-    private static PadView pad(View root) {
-        if (root instanceof PadView) return (PadView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                PadView found = pad(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void touch(PadView pad, int action, float x, float y) {

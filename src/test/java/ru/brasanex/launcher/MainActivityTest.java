@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.brasanex.launcher.PcLinkTest.find;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -15,9 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +75,7 @@ public class MainActivityTest {
         for (String tab : new String[] {"Магазин", "Библиотека", "С компьютера"}) assertNotNull(tab, find(root, tab));
         // It opens on the library, with the store page loaded behind its tab.
         assertTrue(find(root, "Пока пусто").isShown());
-        WebView store = store(root);
+        WebView store = find(root, WebView.class);
         assertFalse(store.isShown());
         assertEquals(base + "/", shadowOf(store).getLastLoadedUrl());
 
@@ -147,7 +146,7 @@ public class MainActivityTest {
         assertEquals(3, new Library(activity).all().get(0).playedMinutes);
 
         // openPage: the store tab comes up on the game's page.
-        WebView store = store(root);
+        WebView store = find(root, WebView.class);
         find(root, "страница игры").performClick();
         assertTrue(store.isShown());
         assertEquals(web.pageUrl, shadowOf(store).getLastLoadedUrl());
@@ -174,13 +173,13 @@ public class MainActivityTest {
         assertEquals("unknown", entry.kind);
         assertNull(find(root, "Установить"));
         find(root, "Скачать заново").performClick();
-        assertEquals(entry.pageUrl, shadowOf(store(root)).getLastLoadedUrl());
+        assertEquals(entry.pageUrl, shadowOf(find(root, WebView.class)).getLastLoadedUrl());
     }
 
     /** The store page's download as the WebView hands it over, fetched the way DownloadManager would. */
     private Library.Entry download(MainActivity activity, String name, String state) throws Exception {
         View root = activity.getWindow().getDecorView();
-        WebView store = store(root);
+        WebView store = find(root, WebView.class);
         store.loadUrl(base + "/game/" + name);
         shadowOf(store).getDownloadListener().onDownloadStart(base + "/files/" + name, "Robolectric",
                 "attachment; filename*=UTF-8''" + name, "application/octet-stream", 0);
@@ -205,28 +204,6 @@ public class MainActivityTest {
     private static void idle() throws InterruptedException {
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static WebView store(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = store(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup && !(view instanceof WebView)) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void zip(File file, String entry) throws Exception {

@@ -1,10 +1,9 @@
 package ru.brasanex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static ru.brasanex.launcher.PcLinkTest.find;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,7 +35,7 @@ public class MirrorTest {
             Activity a = Robolectric.buildActivity(Activity.class).setup().get();
             // The part's own address is on this machine too, so nothing can leave it.
             ExParts.Part part = new ExParts.Part("x.tar", local + "/own/x.tar", "пробную часть", 1, null);
-            EditText field = field(new ExScreen(a));
+            EditText field = find(new ExScreen(a), EditText.class);
             assertEquals("", field.getText().toString());
 
             field.setText(local + "/mirror/");
@@ -44,7 +43,7 @@ public class MirrorTest {
             assertEquals("Не удалось скачать пробную часть: нет такого файла: " + local + "/own/x.tar",
                     ExParts.fetch(a, part, null));
             assertEquals(List.of("/mirror/x.tar", "/own/x.tar"), asked);
-            assertEquals(local + "/mirror", field(new ExScreen(a)).getText().toString());
+            assertEquals(local + "/mirror", find(new ExScreen(a), EditText.class).getText().toString());
 
             asked.clear();
             field.setText("");
@@ -54,16 +53,5 @@ public class MirrorTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 }
