@@ -70,7 +70,7 @@ final class ExAudio {
 
         // The socket appears once both modules are loaded.
         for (int wait = 0; !socket.exists(); wait++) {
-            if (exited(p)) {
+            if (ExProbe.exited(p)) {
                 // Its last words are read before stop() closes its output.
                 try {
                     reader.join(500);
@@ -175,15 +175,6 @@ final class ExAudio {
                 if (!line.trim().isEmpty()) last = line.trim();
             }
         } catch (Exception ignored) {
-        }
-    }
-
-    private static boolean exited(Process p) {
-        try {
-            p.exitValue();
-            return true;
-        } catch (IllegalThreadStateException e) {
-            return false;
         }
     }
 }

@@ -83,7 +83,7 @@ final class ExProbe {
         }
     }
 
-    private static boolean exited(Process process) {
+    static boolean exited(Process process) {
         try {
             process.exitValue();
             return true;
