@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -395,11 +395,12 @@ final class Ex {
 
             Process process = pb.start();
             StringBuilder out = new StringBuilder();
-            try (InputStream in = process.getInputStream()) {
-                byte[] buf = new byte[8192];
+            // A reader decodes across reads, so a character split between two blocks stays whole.
+            try (InputStreamReader in = new InputStreamReader(process.getInputStream(), "UTF-8")) {
+                char[] buf = new char[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) {
-                    String chunk = new String(buf, 0, n, "UTF-8");
+                    String chunk = new String(buf, 0, n);
                     out.append(chunk);
                     // Keeps only the last 1,048,576 chars of output. Older text is dropped from
                     // the front, so the tail and the appended exit code survive.

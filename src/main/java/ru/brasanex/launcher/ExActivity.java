@@ -141,9 +141,14 @@ public final class ExActivity extends Activity {
 				state("Другая игра eX уже работает.");
 				return;
 			}
+			String screenMessage = openScreen();
+			if (screenMessage != null) {
+				ExSession.release(this);
+				state("Экран не открылся: " + screenMessage);
+				return;
+			}
 			sessionHeld = true;
 			state("Экран eX открыт — ждём, кто в него нарисует.");
-			openScreen();
 		} else if (folder == null || !folder.isDirectory()) {
 			state("Папка с игрой не найдена. Эмулируйте игру заново.");
 		} else {

@@ -337,6 +337,7 @@ final class ExDisplay {
         private long lastFrameCallback;
         /** False once the connection is gone: stop talking to it. */
         volatile boolean alive = true;
+        private volatile boolean closed;
 
         Client(LocalSocket s) throws Exception {
             socket = s;
@@ -418,7 +419,9 @@ final class ExDisplay {
 
         /** Give it up - close the socket, forget everything, free the shared memory. */
         void close() {
-            if (!alive) return;
+            // A failed write has already cleared alive; closed keeps the release to a single run.
+            if (closed) return;
+            closed = true;
             alive = false;
             synchronized (stack) {
                 for (int i = stack.size() - 1; i >= 0; i--) if (stack.get(i).client == this) stack.remove(i);
@@ -437,7 +440,8 @@ final class ExDisplay {
 
         private void drop(Res r) {
             objects.remove(r.id);
-            if (r.id < 0xFF000000) send(new Msg(1, 1).putUint(r.id)); // wl_display.delete_id
+            // Ids are unsigned: the game's own ids lie below the server's range from 0xFF000000.
+            if (Integer.compareUnsigned(r.id, 0xFF000000) < 0) send(new Msg(1, 1).putUint(r.id)); // wl_display.delete_id
         }
 
         void pointerFrame() {

@@ -1,6 +1,7 @@
 package ru.brasanex.launcher;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -66,7 +67,7 @@ final class ExKeymap {
      * null and unknown ids both give -1. The returned value already includes the +8 offset.
      */
     static int code(String id) {
-        Key key = KEYS.get(id == null ? "" : id.toUpperCase());
+        Key key = KEYS.get(id == null ? "" : id.toUpperCase(Locale.ROOT));
         return key == null ? -1 : key.code;
     }
 
@@ -76,7 +77,7 @@ final class ExKeymap {
      */
     static int modifierBit(String id) {
         if (id == null) return 0;
-        switch (id.toUpperCase()) {
+        switch (id.toUpperCase(Locale.ROOT)) {
             case "LSHIFT": case "RSHIFT": return 1;
             case "CAPSLOCK": return 2;
             case "LCTRL": case "RCTRL": return 4;

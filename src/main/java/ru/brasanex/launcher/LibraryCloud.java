@@ -183,8 +183,9 @@ final class LibraryCloud
     static String keyOf(Library.Entry entry)
     {
         if (entry == null) return null;
-        // The page address wins over the game key.
-        return normalise(entry.pageUrl != null ? entry.pageUrl : entry.gameKey);
+        // The page address wins over the game key; a blank one leaves the game key.
+        String page = normalise(entry.pageUrl);
+        return page != null ? page : normalise(entry.gameKey);
     }
 
     /** Case, scheme, www, query, fragment and trailing slashes do not make another game of a page. */

@@ -23,28 +23,43 @@ final class Tar {
             String outCanon = outRoot.getCanonicalPath();
             long files = 0;
 
+            entries:
             while (true) {
                 if (!readFully(in, header, BLOCK) || isEmpty(header)) break;
                 String name = readText(header, 0, 100);
                 char type = (char) header[156];
                 long size = parseOctal(header, 124, 12);
 
-                // GNU long name: the data holds the real name, the next header describes the entry
-                if (type == 'L') {
+                // GNU long name and long link, pax extended header: the data holds the real name or
+                // link target, the next header describes the entry
+                String longName = null, longLink = null, paxName = null;
+                while (type == 'L' || type == 'K' || type == 'x') {
                     int nameLen = (int) size;
                     byte[] nameBytes = new byte[nameLen];
                     readFully(in, nameBytes, nameLen);
                     skipPadding(in, size);
-                    if (!readFully(in, header, BLOCK)) break;
-                    name = new String(nameBytes, "UTF-8").trim();
+                    if (!readFully(in, header, BLOCK)) break entries;
+                    if (type == 'L') longName = new String(nameBytes, "UTF-8").trim();
+                    if (type == 'K') longLink = new String(nameBytes, "UTF-8").trim();
+                    // pax records: "<length> <key>=<value>\n", the length in bytes counting the whole record
+                    for (int at = 0, space, len; type == 'x' && at < nameLen; at += len) {
+                        for (space = at; space < nameLen && nameBytes[space] != ' '; space++) { }
+                        len = Integer.parseInt(new String(nameBytes, at, space - at, "UTF-8"));
+                        if (len <= space - at + 1 || at + len > nameLen) break;
+                        String record = new String(nameBytes, space + 1, at + len - space - 2, "UTF-8");
+                        if (record.startsWith("path=")) paxName = record.substring(5);
+                        if (record.startsWith("linkpath=")) longLink = record.substring(9);
+                    }
+                    name = longName != null ? longName : readText(header, 0, 100);
                     type = (char) header[156];
                     size = parseOctal(header, 124, 12);
                 }
 
                 String prefix = readText(header, 345, 155);
                 if (prefix.length() > 0) name = prefix + "/" + name;
+                if (paxName != null) name = paxName;
                 int mode = (int) parseOctal(header, 100, 8);
-                String linkName = readText(header, 157, 100);
+                String linkName = longLink != null ? longLink : readText(header, 157, 100);
 
                 if (name.endsWith("/")) {
                     name = name.substring(0, name.length() - 1);

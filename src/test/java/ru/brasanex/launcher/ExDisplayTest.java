@@ -1,6 +1,7 @@
 package ru.brasanex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.LocalSocket;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ExDisplayTest {
     private final PipedOutputStream game = new PipedOutputStream();
     private final ByteArrayOutputStream answers = new ByteArrayOutputStream();
+    private volatile boolean gone, closed;
 
     /** A game's requests in wire bytes reach the display's handlers, and it draws. */
     @Test public void gameConnectsBindsAndDraws() throws Exception {
@@ -47,13 +49,20 @@ public class ExDisplayTest {
         LocalSocket socket = new LocalSocket() {
             boolean given;
             @Override public InputStream getInputStream() { return in; }
-            @Override public OutputStream getOutputStream() { return answers; }
+            @Override public OutputStream getOutputStream() {
+                return new OutputStream() {
+                    @Override public void write(int b) throws java.io.IOException {
+                        if (gone) throw new java.io.IOException("Broken pipe");
+                        answers.write(b);
+                    }
+                };
+            }
             @Override public FileDescriptor[] getAncillaryFileDescriptors() {
                 if (given) return null;
                 given = true;
                 return new FileDescriptor[] {fd};
             }
-            @Override public void close() { }
+            @Override public void close() { closed = true; }
         };
         ExDisplay display = new ExDisplay(shm.getParentFile(), 800, 450, null);
         Constructor<?> make = Class.forName("ru.brasanex.launcher.ExDisplay$Client")
@@ -76,8 +85,16 @@ public class ExDisplayTest {
         send(6, 6);                             // commit: copy
         for (int i = 0; i < 100 && !display.hasPicture(); i++) Thread.sleep(20);
         assertTrue(display.hasPicture());
-        game.close();
+        int before = answers.size();
+        send(10, 0);                            // wl_buffer.destroy: the id is handed back
+        for (int i = 0; i < 100 && answers.size() == before; i++) Thread.sleep(20);
+        // The game goes away while the display answers it: the connection is still released.
+        gone = true;
+        send(1, 0, 11);                         // wl_display.sync
         client.join(5000);
+        assertTrue(closed);
+        assertFalse(display.hasPicture());
+        game.close();
 
         List<String> said = new ArrayList<>();
         ByteBuffer b = ByteBuffer.wrap(answers.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
@@ -102,6 +119,7 @@ public class ExDisplayTest {
         // wl_shm.format ARGB and XRGB, the toplevel's configure, then wl_buffer.release.
         assertTrue(said.toString(), said.contains("4.0 0") && said.contains("4.0 1"));
         assertTrue(said.toString(), said.contains("8.0 800") && said.contains("10.0"));
+        assertTrue(said.toString(), said.contains("1.1 10"));
     }
 
     private void send(int id, int op, Object... args) throws Exception {

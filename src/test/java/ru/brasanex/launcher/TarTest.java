@@ -80,8 +80,18 @@ public class TarTest {
         entry("bin/sh", '2', "bash", "");
         entry("bin/hard", '1', "etc/os-release", "");
         entry("bin/away", '1', "../host/passwd", "");
+        // A link target past 100 characters comes in a GNU long-link record, a long path in a pax header.
+        String longTarget = "/usr/share/" + "y".repeat(120) + "/target";
+        entry("././@LongLink", 'K', "", longTarget);
+        entry("bin/far", '2', "cut", "");
+        String paxPath = "opt/" + "z".repeat(120) + "/pax.txt", record = " path=" + paxPath + "\n";
+        entry("PaxHeaders/pax.txt", 'x', "", (record.length() + 3) + record);
+        entry("cut", '0', "", "pax");
         assertNull(extract(out));
-        assertEquals("Распаковано файлов: 102", said.get(said.size() - 1));
+        assertEquals("Распаковано файлов: 103", said.get(said.size() - 1));
+        assertEquals(Paths.get(longTarget), Files.readSymbolicLink(new File(out, "bin/far").toPath()));
+        assertEquals("pax", UnpackTest.read(new File(out, paxPath)));
+        assertFalse(new File(out, "cut").exists());
         assertEquals("ubuntu", UnpackTest.read(new File(out, "etc/os-release")));
         assertEquals("99", UnpackTest.read(new File(out, "usr/lib/f99")));
         assertEquals("long", UnpackTest.read(new File(out, longName)));
