@@ -117,7 +117,7 @@ public class MainActivityTest {
         // playEx: the game screen opens on the game's id.
         android.content.pm.PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         find(root, "Установить").performClick();
-        for (int i = 0; i < 200 && installer.getAllSessions().isEmpty(); i++) idle();
+        installed();
         shadowOf(installer).setSessionFails(installer.getAllSessions().get(0).getSessionId());
         idle();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Не установилось"));
@@ -128,7 +128,7 @@ public class MainActivityTest {
         Library.Entry pc = activity.library().all().get(2);
         pc.exId = own.id;
         activity.installEx(pc);
-        for (int i = 0; i < 200 && installer.getAllSessions().size() < 2; i++) idle();
+        installed();
         assertEquals(2, installer.getAllSessions().size());
         activity.playEx(pc);
         assertEquals("quake_1", shadowOf(activity).getNextStartedActivity().getStringExtra(ExActivity.EXTRA_GAME));
@@ -199,6 +199,11 @@ public class MainActivityTest {
         for (int i = 0; i < 200 && find(root, state) == null; i++) idle();
         assertNotNull(state, find(root, state));
         return entry;
+    }
+
+    /** Waits for the install threads to hand their sessions to the installer (committed, not just created). */
+    private static void installed() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("install")) thread.join();
     }
 
     private static void idle() throws InterruptedException {
