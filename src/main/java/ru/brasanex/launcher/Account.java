@@ -10,7 +10,7 @@ final class Account {
     private final SharedPreferences prefs;
 
     Account(Context context) {
-        prefs = context.getSharedPreferences("account", 0);
+        prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE);
     }
 
     boolean signedIn() { return !token().isEmpty(); }

@@ -48,7 +48,7 @@ final class Api {
 
     /** Адрес сервера из настройки, без косой черты в конце. */
     static String base(Context context) {
-        String base = context.getSharedPreferences("renvoza", 0).getString("server", "https://renvoza.ru");
+        String base = context.getSharedPreferences("renvoza", Context.MODE_PRIVATE).getString("server", "https://renvoza.ru");
         while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
         return base;
     }

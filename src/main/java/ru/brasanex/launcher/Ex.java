@@ -317,7 +317,7 @@ final class Ex {
     /** Скрипт запуска игры в виртуальном рабочем столе Wine 800x450. */
     static String gameCommand(String gameDir, String wineUnix, List<String> gameArgs) {
         // Default virtual desktop is 800x450, which is 16:9.
-        return gameCommand(gameDir, wineUnix, gameArgs, 800, 450);
+        return gameCommand(gameDir, wineUnix, gameArgs, ExActivity.GAME_WIDTH, ExActivity.GAME_HEIGHT);
     }
 
     /** Скрипт запуска игры: переход в папку исполняемого файла и запуск через

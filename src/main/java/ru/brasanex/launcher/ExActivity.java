@@ -105,11 +105,11 @@ public final class ExActivity extends Activity {
 	 * and the launch command all read these, so they must stay in step.
 	 */
 	static int gameWidth(ExRecipe recipe) {
-		return recipe != null && "Unity".equals(recipe.engine) ? 640 : 800;
+		return recipe != null && "Unity".equals(recipe.engine) ? 640 : GAME_WIDTH;
 	}
 
 	static int gameHeight(ExRecipe recipe) {
-		return recipe != null && "Unity".equals(recipe.engine) ? 360 : 450;
+		return recipe != null && "Unity".equals(recipe.engine) ? 360 : GAME_HEIGHT;
 	}
 
 	@Override
@@ -329,10 +329,10 @@ public final class ExActivity extends Activity {
 		}
 		// Small drift inside the stick must not become a key; only a deliberate
 		// push is sent.
-		hold(index, 0, dy < -260);
-		hold(index, 1, dy > 260);
-		hold(index, 2, dx < -260);
-		hold(index, 3, dx > 260);
+		hold(index, 0, dy < -ExPads.DEAD_ZONE);
+		hold(index, 1, dy > ExPads.DEAD_ZONE);
+		hold(index, 2, dx < -ExPads.DEAD_ZONE);
+		hold(index, 3, dx > ExPads.DEAD_ZONE);
 	}
 
 	/** Turn one direction on or off, and only send the key when that changes. */
@@ -668,7 +668,7 @@ public final class ExActivity extends Activity {
 
 		int step = Ex.stage(this);
 		// The foundation is built once; stage 5 means it is complete.
-		if (step < 5) {
+		if (step < Ex.STAGE_DXVK) {
 			state("Готовим основу ARM64 eX — это делается один раз.");
 			say("система собрана до шага " + step + " из 5");
 			String foundationError = ExBuild.nativeFoundation(this, this::say);

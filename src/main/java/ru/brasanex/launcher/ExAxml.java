@@ -9,7 +9,7 @@ import java.util.Map;
 /** Чтение и замена строк в string pool бинарного XML (AXML). */
 final class ExAxml {
     static List<String> strings(byte[] xml) {
-        if (le16(xml, 8) != 1) throw new IllegalArgumentException("нет таблицы строк");
+        if (le16(xml, 8) != CHUNK_STRING_POOL) throw new IllegalArgumentException("нет таблицы строк");
         int headerSize = le16(xml, 10);
         int count = le32(xml, 16), flags = le32(xml, 24), start = le32(xml, 28);
         boolean utf8 = (flags & FLAG_UTF8) != 0;
@@ -24,7 +24,7 @@ final class ExAxml {
     }
 
     static byte[] replaceStrings(byte[] xml, Map<String, String> replacements) {
-        if (le16(xml, 8) != 1) throw new IllegalArgumentException("нет таблицы строк");
+        if (le16(xml, 8) != CHUNK_STRING_POOL) throw new IllegalArgumentException("нет таблицы строк");
         int headerSize = le16(xml, 10), chunkSize = le32(xml, 12), count = le32(xml, 16);
         int styleCount = le32(xml, 20), flags = le32(xml, 24), start = le32(xml, 28), styles = le32(xml, 32);
         boolean utf8 = (flags & FLAG_UTF8) != 0;

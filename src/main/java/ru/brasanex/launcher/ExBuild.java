@@ -22,11 +22,11 @@ final class ExBuild {
     /** Основа для родного ARM64 Wine: Linux, детали, драйвер видеокарты и библиотеки экрана.
      *  Уже сделанные шаги пропускаются. */
     static String nativeFoundation(Context c, Ex.Progress p) {
-        if (Ex.stage(c) < 1) {
+        if (Ex.stage(c) < Ex.STAGE_BASE) {
             String e = buildBase(c, p);
             if (e != null) return e;
         }
-        if (Ex.stage(c) < 2) {
+        if (Ex.stage(c) < Ex.STAGE_PARTS) {
             String e = buildParts(c, p);
             if (e != null) return e;
         }
@@ -43,7 +43,7 @@ final class ExBuild {
         Ex.Progress all = line -> { Ex.log(c, line); if (p != null) p.say(line); };
         String e = nativeFoundation(c, all);
         if (e == null && !ExNative.ready(c)) {
-            ExDisplay d = new ExDisplay(Ex.runDir(c), 800, 450,
+            ExDisplay d = new ExDisplay(Ex.runDir(c), ExActivity.GAME_WIDTH, ExActivity.GAME_HEIGHT,
                     new ExDisplay.Watcher() {
                         @Override
                         public void say(String t) { all.say(t); }
@@ -83,15 +83,15 @@ final class ExBuild {
     }
 
     private static String build(Context c, Ex.Progress p) {
-        if (Ex.stage(c) < 1) { String e = buildBase(c, p); if (e != null) return e; }
+        if (Ex.stage(c) < Ex.STAGE_BASE) { String e = buildBase(c, p); if (e != null) return e; }
         else p.say("Основа уже стоит — пропускаем.");
-        if (Ex.stage(c) < 2) { String e = buildParts(c, p); if (e != null) return e; }
+        if (Ex.stage(c) < Ex.STAGE_PARTS) { String e = buildParts(c, p); if (e != null) return e; }
         else p.say("Детали уже на месте — пропускаем.");
-        if (Ex.stage(c) < 3) { String e = buildWindows(c, p); if (e != null) return e; }
+        if (Ex.stage(c) < Ex.STAGE_WINDOWS) { String e = buildWindows(c, p); if (e != null) return e; }
         else p.say("Слой Windows уже стоит — пропускаем.");
-        if (Ex.stage(c) < 4) { String e = buildGpu(c, p); if (e != null) return e; }
+        if (Ex.stage(c) < Ex.STAGE_GPU) { String e = buildGpu(c, p); if (e != null) return e; }
         else p.say("Видеокарта уже настроена: " + Ex.gpuName(c));
-        if (Ex.stage(c) < 5) { String e = buildDxvk(c, p); if (e != null) return e; }
+        if (Ex.stage(c) < Ex.STAGE_DXVK) { String e = buildDxvk(c, p); if (e != null) return e; }
         String e = ensureDisplayParts(c, p);
         if (e != null) return e;
 

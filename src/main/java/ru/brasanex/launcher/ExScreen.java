@@ -153,10 +153,10 @@ final class ExScreen extends LinearLayout {
         if (fullInstalled) {
             state.setText("eXen готова к запуску игр");
             state.setTextColor(Ui.SUCCESS);
-        } else if (base >= 5) {
+        } else if (base >= Ex.STAGE_DXVK) {
             state.setText("Базовая среда готова. Ускоренный слой установится при первом запуске.");
             state.setTextColor(Ui.WARNING);
-        } else if (base > 0) {
+        } else if (base > Ex.STAGE_NONE) {
             state.setText("Собрана не до конца: " + Ex.stageName(base));
             state.setTextColor(Ui.WARNING);
         } else {
@@ -164,7 +164,7 @@ final class ExScreen extends LinearLayout {
             state.setTextColor(Ui.MUTED);
         }
 
-        if (base >= 4) {
+        if (base >= Ex.STAGE_GPU) {
             gpu.setText(Ex.gpuReady(activity)
                     ? "Видеокарта: " + Ex.gpuName(activity) + " (Turnip)"
                     : "Видеокарта не ответила: рисуем программно, только 2D");
@@ -191,11 +191,11 @@ final class ExScreen extends LinearLayout {
         }
 
         install.setText(fullInstalled ? "Пересобрать систему"
-                : (base >= 5 ? "Подготовить eXen" : "Собрать систему"));
+                : (base >= Ex.STAGE_DXVK ? "Подготовить eXen" : "Собрать систему"));
         // Both buttons stay disabled while setup or proof runs; the check needs at least one built
         // stage.
         install.setEnabled(!busy);
-        check.setEnabled(!busy && base > 0);
+        check.setEnabled(!busy && base > Ex.STAGE_NONE);
         // Только одно действие главное в каждый момент; после готовности главная — проверка.
         Ui.asFilled(install, !fullInstalled);
         Ui.asFilled(check, fullInstalled);
@@ -237,12 +237,12 @@ final class ExScreen extends LinearLayout {
             // The Wine path depends on whether the native system is ready. The Wine check is
             // skipped below stage 3 and the GPU check below stage 4, and each then reports as not
             // built.
-            String wine = Ex.stage(activity) >= 3
+            String wine = Ex.stage(activity) >= Ex.STAGE_WINDOWS
                     ? Ex.run(activity,
                             new String[]{ExNative.ready(activity) ? "/usr/bin/wine" : "/opt/wine/bin/wine", "--version"},
                             false, null)
                     : null;
-            String gpuReady = Ex.stage(activity) >= 4 ? ExBuild.gpuProof(activity) : null;
+            String gpuReady = Ex.stage(activity) >= Ex.STAGE_GPU ? ExBuild.gpuProof(activity) : null;
             // The worker only collects answers; all view updates happen in this posted block.
             ui.post(() -> {
                 busy = false;

@@ -432,7 +432,7 @@ final class PcScreen extends ScrollView {
                 String route = wifi == null ? "по кабелю" : "по Wi-Fi, " + wifi;
                 ui.post(() -> describe.setText("Компьютер на связи " + route + "."));
                 JSONObject hello = new JSONObject();
-                hello.put("code", context.getSharedPreferences("exepad", 0).getString("code", ""));
+                hello.put("code", context.getSharedPreferences("exepad", Context.MODE_PRIVATE).getString("code", ""));
                 // The hello with the saved code goes first and the list request second. The code
                 // is an empty string if none was ever entered.
                 Wire.writeText(out, (byte) 104, hello.toString());
@@ -484,7 +484,7 @@ final class PcScreen extends ScrollView {
                                 .setView(field)
                                 .setNegativeButton("Отмена", null)
                                 .setPositiveButton("Подключиться", (dialog, button) -> {
-                                    context.getSharedPreferences("exepad", 0).edit()
+                                    context.getSharedPreferences("exepad", Context.MODE_PRIVATE).edit()
                                             .putString("code", field.getText().toString().trim()).apply();
                                     connect();
                                 }).show();
@@ -584,7 +584,7 @@ final class PcScreen extends ScrollView {
         ui.post(() -> describe.setText("Кабеля нет — ищем компьютер по Wi-Fi…"));
         // A remembered Wi-Fi address is tried before broadcasting, which skips discovery when the
         // computer has not moved.
-        String known = getContext().getSharedPreferences("exepad", 0).getString("host", null);
+        String known = getContext().getSharedPreferences("exepad", Context.MODE_PRIVATE).getString("host", null);
         if (known != null) {
             Socket dialed = dial(known);
             if (dialed != null) return dialed;
@@ -602,7 +602,7 @@ final class PcScreen extends ScrollView {
             wifi = host;
             // The address is stored only after a successful connect, so a failed dial never
             // replaces the remembered host.
-            getContext().getSharedPreferences("exepad", 0).edit().putString("host", host).apply();
+            getContext().getSharedPreferences("exepad", Context.MODE_PRIVATE).edit().putString("host", host).apply();
             return socket;
         } catch (Exception ignored) {
             return null;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -50,7 +51,7 @@ public class AccountTest {
         new File(pcGames, "hollow").mkdirs();
         Files.writeString(new File(pcGames, "hollow/dustorex.json").toPath(), "{\"title\":\"Полый рыцарь\"}");
         RenvozaStub renvoza = new RenvozaStub(app.getCacheDir(), pcGames);
-        app.getSharedPreferences("renvoza", 0).edit()
+        app.getSharedPreferences("renvoza", Context.MODE_PRIVATE).edit()
                 .putString("server", "http://127.0.0.1:" + renvoza.start(0) + "/").commit();
         PcScreen screen = null;
         try {
@@ -61,13 +62,13 @@ public class AccountTest {
             main.library().add(mine);
             // The computer's list shows first; then the link drops (as on leaving the tab) and the
             // code changes, so the sign-in's reload waits for the code.
-            app.getSharedPreferences("exepad", 0).edit().putString("code", "1234").commit();
+            app.getSharedPreferences("exepad", Context.MODE_PRIVATE).edit().putString("code", "1234").commit();
             screen = new PcScreen(main);
             screen.load();
             PcScreen shown = screen;
             await(() -> texts(shown).contains("Перевести на телефон"));
             screen.stop();
-            app.getSharedPreferences("exepad", 0).edit().putString("code", "0000").commit();
+            app.getSharedPreferences("exepad", Context.MODE_PRIVATE).edit().putString("code", "0000").commit();
 
             click(shown, SIGN_IN);
             AlertDialog sheet = dialog("Вход в renvoZa");
@@ -106,7 +107,7 @@ public class AccountTest {
         RenvozaStub gone = new RenvozaStub(app.getCacheDir(), app.getCacheDir());
         int port = gone.start(0);
         gone.stop();
-        app.getSharedPreferences("renvoza", 0).edit().putString("server", "http://127.0.0.1:" + port).commit();
+        app.getSharedPreferences("renvoza", Context.MODE_PRIVATE).edit().putString("server", "http://127.0.0.1:" + port).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new AccountSheet(main, main.account()).show(() -> { throw new AssertionError("signed in"); });
         AlertDialog sheet = dialog("Вход в renvoZa");

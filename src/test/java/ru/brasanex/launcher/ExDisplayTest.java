@@ -64,7 +64,7 @@ public class ExDisplayTest {
             }
             @Override public void close() { closed = true; }
         };
-        ExDisplay display = new ExDisplay(shm.getParentFile(), 800, 450, null);
+        ExDisplay display = new ExDisplay(shm.getParentFile(), ExActivity.GAME_WIDTH, ExActivity.GAME_HEIGHT, null);
         Constructor<?> make = Class.forName("ru.brasanex.launcher.ExDisplay$Client")
                 .getDeclaredConstructor(ExDisplay.class, LocalSocket.class);
         make.setAccessible(true);

@@ -49,14 +49,14 @@ public class ExRecipeTest {
     @Test public void graphicsApiDecidesRendererAndTier() throws Exception {
         Object[][] cases = {
                 // imports / strings, machine, engine marker → api, renderer, tier, source
-                {pe(0x8664, "", "kernel32.dll", "d3d12.dll", "vulkan-1.dll"), null, "DirectX 12", "vkd3d", 3, "заголовки"},
-                {pe(0x8664, "", "d3d12.dll", "vulkan-1.dll"), "g.pck", "Vulkan (Godot по умолчанию)", "native", 2, "заголовки"},
-                {pe(0x8664, "", "D3D11.dll"), null, "DirectX 11", "dxvk", 2, "заголовки"},
-                {pe(0x8664, "", "d3d10_1.dll"), null, "DirectX 10", "dxvk", 2, "заголовки"},
-                {pe(0x8664, "d3d9.dll", "kernel32.dll"), null, "DirectX 9", "dxvk", 1, "заголовки + строки в файле"},
-                {pe(0x14C, "o\0p\0e\0n\0g\0l\0003\0002\0.\0d\0l\0l\0"), null, "OpenGL", "native", 1, "строки в файле"},
-                {pe(0x8664, "dxgi.dll"), null, "DirectX 11 (по dxgi)", "dxvk", 2, "строки в файле"},
-                {"not a PE".getBytes(), null, "не объявлена в заголовках", "dxvk", 2, "не найдено"},
+                {pe(0x8664, "", "kernel32.dll", "d3d12.dll", "vulkan-1.dll"), null, "DirectX 12", "vkd3d", ExRecipe.TIER_HEAVY, "заголовки"},
+                {pe(0x8664, "", "d3d12.dll", "vulkan-1.dll"), "g.pck", "Vulkan (Godot по умолчанию)", "native", ExRecipe.TIER_MEDIUM, "заголовки"},
+                {pe(0x8664, "", "D3D11.dll"), null, "DirectX 11", "dxvk", ExRecipe.TIER_MEDIUM, "заголовки"},
+                {pe(0x8664, "", "d3d10_1.dll"), null, "DirectX 10", "dxvk", ExRecipe.TIER_MEDIUM, "заголовки"},
+                {pe(0x8664, "d3d9.dll", "kernel32.dll"), null, "DirectX 9", "dxvk", ExRecipe.TIER_LIGHT, "заголовки + строки в файле"},
+                {pe(0x14C, "o\0p\0e\0n\0g\0l\0003\0002\0.\0d\0l\0l\0"), null, "OpenGL", "native", ExRecipe.TIER_LIGHT, "строки в файле"},
+                {pe(0x8664, "dxgi.dll"), null, "DirectX 11 (по dxgi)", "dxvk", ExRecipe.TIER_MEDIUM, "строки в файле"},
+                {"not a PE".getBytes(), null, "не объявлена в заголовках", "dxvk", ExRecipe.TIER_MEDIUM, "не найдено"},
         };
         for (Object[] c : cases) {
             File root = c[1] == null ? game("Game.exe", (byte[]) c[0]) : game("Game.exe", (byte[]) c[0], (String) c[1]);

@@ -46,7 +46,7 @@ public class JoypadActivityTest {
 
     @Before
     public void computer() throws Exception {
-        app.getSharedPreferences("exepad", 0).edit().putString("code", "77").commit();
+        app.getSharedPreferences("exepad", Context.MODE_PRIVATE).edit().putString("code", "77").commit();
         pc = new PcStub(temp.newFolder("pc"), temp.newFolder("phone"), "77");
         pc.start();
     }
@@ -75,7 +75,7 @@ public class JoypadActivityTest {
         assertTrue(find(root, "Этот телефон наклон не измеряет").isShown());
         find(root, "Платформер").performClick();
         assertFalse(find(root, "Этот телефон наклон не измеряет").isShown());
-        assertEquals("Платформер", app.getSharedPreferences("exepad", 0).getString("profile", ""));
+        assertEquals("Платформер", app.getSharedPreferences("exepad", Context.MODE_PRIVATE).getString("profile", ""));
         // Where the brake was, the platformer's Z button is now.
         touch(pad, MotionEvent.ACTION_DOWN, .70f, .86f);
         touch(pad, MotionEvent.ACTION_UP, .70f, .86f);

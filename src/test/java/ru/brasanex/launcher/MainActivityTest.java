@@ -61,7 +61,7 @@ public class MainActivityTest {
         Files.write(new File(store, "readme.txt").toPath(), "не игра".getBytes("UTF-8"));
         server = new RenvozaStub(store, temp.newFolder("pc"));
         base = "http://127.0.0.1:" + server.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("renvoza", 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("renvoza", Context.MODE_PRIVATE)
                 .edit().putString("server", base).commit();
     }
 

@@ -60,7 +60,7 @@ public class PadViewTest {
         }
 
         // A display that was never opened still keeps the pointer and modifier state it is sent.
-        ExDisplay display = new ExDisplay(Ex.runDir(app), 800, 450, null);
+        ExDisplay display = new ExDisplay(Ex.runDir(app), ExActivity.GAME_WIDTH, ExActivity.GAME_HEIGHT, null);
         set(game, "display", display);
         GameActivityTest.touch(game, pad, MotionEvent.ACTION_DOWN, 0.14f, 0.68f);
         GameActivityTest.touch(game, pad, MotionEvent.ACTION_MOVE, 0.14f + 90f / pad.getWidth(), 0.68f);

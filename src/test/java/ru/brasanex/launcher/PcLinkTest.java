@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -42,7 +43,7 @@ public class PcLinkTest {
         Files.writeString(new File(game, "dustorex.json").toPath(),
                 "{\"title\":\"Лесная тропа\",\"engine\":\"GameMaker\",\"profile\":\"Платформер\"}");
         Files.writeString(new File(game, "index.html").toPath(), "<p>лес</p>");
-        activity.getSharedPreferences("exepad", 0).edit().putString("code", "1111").commit();
+        activity.getSharedPreferences("exepad", Context.MODE_PRIVATE).edit().putString("code", "1111").commit();
         PcStub pc = new PcStub(pcGames, PcScreen.gamesFolder(activity), "4321");
         pc.start();
         PcScreen screen = new PcScreen(activity);
@@ -58,7 +59,7 @@ public class PcLinkTest {
             ((EditText) shadowOf(prompt).getView()).setText(" 4321 ");
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             await(() -> texts(screen).contains("Перевести на телефон"));
-            assertEquals("4321", activity.getSharedPreferences("exepad", 0).getString("code", ""));
+            assertEquals("4321", activity.getSharedPreferences("exepad", Context.MODE_PRIVATE).getString("code", ""));
             List<String> list = texts(screen);
             assertTrue(list.contains("1 КБ  ·  GameMaker"));
             assertEquals(List.of("hello wrong code", "hello ok", "list"), pc.log());
