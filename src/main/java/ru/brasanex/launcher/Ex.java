@@ -29,11 +29,11 @@ final class Ex {
     /** Домашний каталог; старый каталог "exen" переносится в "ex". */
     static File home(Context c) {
         File home = new File(c.getFilesDir(), "ex");
-        File running = new File(c.getFilesDir(), "exen");
+        File oldHome = new File(c.getFilesDir(), "exen");
         // Renaming happens only when "ex" is absent, and its result is ignored. If both
         // directories exist, "exen" is left untouched.
-        if (!home.exists() && running.exists()) {
-            running.renameTo(home);
+        if (!home.exists() && oldHome.exists()) {
+            oldHome.renameTo(home);
         }
         return home;
     }
@@ -315,15 +315,15 @@ final class Ex {
     }
 
     /** Скрипт запуска игры в виртуальном рабочем столе Wine 800x450. */
-    static String gameCommand(String gameDir, String wineUnix, List<String> gameArgs) {
+    static String gameCommand(String gameDir, String exe, List<String> gameArgs) {
         // Default virtual desktop is 800x450, which is 16:9.
-        return gameCommand(gameDir, wineUnix, gameArgs, ExActivity.GAME_WIDTH, ExActivity.GAME_HEIGHT);
+        return gameCommand(gameDir, exe, gameArgs, ExActivity.GAME_WIDTH, ExActivity.GAME_HEIGHT);
     }
 
     /** Скрипт запуска игры: переход в папку исполняемого файла и запуск через
      *  wine explorer /desktop=ex,WxH. Путь к файлу должен быть относительным и
      *  не выходить за папку игры. */
-    static String gameCommand(String gameDir, String wineUnix, List<String> gameArgs,
+    static String gameCommand(String gameDir, String exe, List<String> gameArgs,
                               int width, int height) {
         // Zero or negative sizes would give an unusable /desktop argument.
         if (width <= 0 || height <= 0) {
@@ -331,7 +331,7 @@ final class Ex {
         }
         // Backslashes become slashes before the checks, so a Windows-style "..\evil.exe" is caught
         // as a ".." segment too.
-        String path = wineUnix.replace('\\', '/');
+        String path = exe.replace('\\', '/');
         // Absolute paths and any ".." segment are refused, so the cd target always stays under
         // gameDir.
         if (path.startsWith("/") || path.indexOf('\0') >= 0
@@ -346,10 +346,10 @@ final class Ex {
         }
         String binary = path.contains("/")
                 ? path.substring(path.lastIndexOf('/') + 1) : path;
-        StringBuilder command = new StringBuilder();
+        StringBuilder arguments = new StringBuilder();
         if (gameArgs != null) {
             for (String argument : gameArgs) {
-                command.append(" ").append(quote(argument));
+                arguments.append(" ").append(quote(argument));
             }
         }
         // "|| exit 1" stops the script if the folder is missing rather than starting Wine
@@ -357,7 +357,7 @@ final class Ex {
         return "cd " + quote(dir) + " || exit 1\n"
                 + "exec /opt/wine/bin/wine explorer"
                 + " /desktop=ex," + width + "x" + height
-                + " " + quote(binary) + command + "\n";
+                + " " + quote(binary) + arguments + "\n";
     }
 
     /** Экранирование для shell в одинарных кавычках. */

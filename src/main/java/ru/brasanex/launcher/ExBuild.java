@@ -115,8 +115,8 @@ final class ExBuild {
         if (!(rfs.mkdirs() || rfs.isDirectory())) return "Не удалось создать папку системы.";
 
         p.say("Разворачиваем Linux…");
-        String extracted = Tar.extract(base, rfs, p);
-        if (extracted != null) return extracted;
+        String error = Tar.extract(base, rfs, p);
+        if (error != null) return error;
 
         // Готовим перевод кода для Windows-программ (box64). Сам движок
         // уже на телефоне в библиотеке приложения — в архиве его нет.
@@ -319,9 +319,9 @@ final class ExBuild {
         if (out == null || !out.contains("DXVK_OK")) {
             return "Не удалось поставить перевод DirectX.\n" + Ex.clean(out);
         }
-        File pe = new File(Ex.rootfs(c), "root/.wine/drive_c/windows");
-        new File(pe, ".ex-pe").delete();
-        ExPe.prepare(pe, p);
+        File windows = new File(Ex.rootfs(c), "root/.wine/drive_c/windows");
+        new File(windows, ".ex-pe").delete();
+        ExPe.prepare(windows, p);
         Ex.write(new File(Ex.rootfs(c), ".ex-dxvk"), "dxvk-3.1\n");
         p.say("Перевод DirectX на месте.");
         return null;
@@ -347,8 +347,8 @@ final class ExBuild {
                 "fi\n" +
                 "echo PARTS_DONE\n", p);
         if (!out.contains("PARTS_DONE")) return "Не установились библиотеки eX: " + out;
-        String wayland = freshWayland(c, p);
-        if (wayland != null) return wayland;
+        String waylandError = freshWayland(c, p);
+        if (waylandError != null) return waylandError;
         Ex.write(marker, "2");
         return marker.exists() ? null : "Не удалось сохранить состояние eX";
     }

@@ -57,8 +57,8 @@ final class ExConvert {
             String error = ExBuild.installNativeLogged(app, both);
             if (error != null) return "ARM64 система eX не собралась: " + error;
         } else both.say("ARM64 система eX собрана: " + Ex.gpuLine(app));
-        String display = ExBuild.ensureDisplayParts(app, both);
-        if (display != null) return display;
+        String displayError = ExBuild.ensureDisplayParts(app, both);
+        if (displayError != null) return displayError;
 
         // 2. Unpack the game into its eX folder.
         report.step(2, "Распаковка");
@@ -162,7 +162,7 @@ final class ExConvert {
             if (png != null) try (FileOutputStream o =
                     new FileOutputStream(new File(out, "icon.png"))) { o.write(png); }
             both.say(png != null ? "иконка взята из .exe" : "своей иконки у игры нет — будет значок eX");
-        } catch (Exception sample) { both.say("иконка не прочиталась: " + sample); }
+        } catch (Exception e) { both.say("иконка не прочиталась: " + e); }
 
         // 6. Trial run only while the app is in the foreground.
         report.step(6, "Пробный запуск");
@@ -177,8 +177,8 @@ final class ExConvert {
             File apk = ExApk.build(app, game);
             game.apk = apk; game.stubPackage = ExApk.packageFor(game);
             game.state = "apk"; game.save();
-            File saved2 = publish(app, apk, game.title);
-            both.say("APK готов: " + (saved2 == null ? apk.getName() : saved2.getName()));
+            File published = publish(app, apk, game.title);
+            both.say("APK готов: " + (published == null ? apk.getName() : published.getName()));
         } catch (Exception build) {
             // APK failure leaves the prepared game usable, so the state saved so far is kept.
             game.save();

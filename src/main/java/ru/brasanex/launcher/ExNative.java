@@ -138,15 +138,15 @@ final class ExNative {
         return null;
     }
 
-    static String gameCommand(String prefix, String exe, List<String> args) {
+    static String gameCommand(String gameDir, String exe, List<String> args) {
         // Reuses the shared command and swaps the Wine binary path. Every occurrence is replaced.
-        return Ex.gameCommand(prefix, exe, args)
+        return Ex.gameCommand(gameDir, exe, args)
             .replace("/opt/wine/bin/wine", "/usr/bin/wine");
     }
 
-    static String gameCommand(String prefix, String exe, List<String> args,
+    static String gameCommand(String gameDir, String exe, List<String> args,
                               int width, int height) {
-        return Ex.gameCommand(prefix, exe, args, width, height)
+        return Ex.gameCommand(gameDir, exe, args, width, height)
             .replace("/opt/wine/bin/wine", "/usr/bin/wine");
     }
 

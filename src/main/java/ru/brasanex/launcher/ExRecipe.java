@@ -376,13 +376,13 @@ final class ExRecipe {
             // unsigned value.
             long importDirRva = le32(head, opt + (pe32plus ? 112 : 96) + 8) & 0xFFFFFFFFL;
 
-            List<Slice> table = new ArrayList<>();
+            List<Section> table = new ArrayList<>();
             int sec = opt + optSize;
             // Section headers are 40 bytes each. Only headers inside the first 8 KiB and at most
             // 96 of them are read, so toOffset cannot see sections beyond that.
             for (int i = 0; i < sections && i < 96; i++, sec += 40) {
                 if (sec + 40 > head.length) break;
-                Slice s = new Slice();
+                Section s = new Section();
                 s.name = ascii(head, sec, 8);
                 s.virtualSize = le32(head, sec + 8) & 0xFFFFFFFFL;
                 s.rva = le32(head, sec + 12) & 0xFFFFFFFFL;
@@ -394,11 +394,11 @@ final class ExRecipe {
             readImports(r, f, table, importDirRva);
             if (!r.saw.isEmpty()) r.source = "заголовки";
             if (!hasGraphics(r.saw)) {
-                int from = scanForNames(r, f, table);
-                // "from" counts only the names this scan added. If saw holds more than that, the
-                // import table also gave names. Example: 3 from imports + 1 from strings = 4 > 1,
-                // so both sources are named.
-                if (from > 0) r.source = r.saw.size() > from ? "заголовки + строки в файле" : "строки в файле";
+                int fromStrings = scanForNames(r, f, table);
+                // fromStrings counts only the names this scan added. If saw holds more than
+                // that, the import table also gave names. Example: 3 from imports + 1 from
+                // strings = 4 > 1, so both sources are named.
+                if (fromStrings > 0) r.source = r.saw.size() > fromStrings ? "заголовки + строки в файле" : "строки в файле";
             }
         } catch (Exception ignored) {
             // exe битый или чужого формата — разбор просто пропускается
@@ -440,10 +440,10 @@ final class ExRecipe {
         return false;
     }
 
-    private static int scanForNames(ExRecipe r, RandomAccessFile f, List<Slice> table) throws Exception {
+    private static int scanForNames(ExRecipe r, RandomAccessFile f, List<Section> table) throws Exception {
         int found = 0;
         long budget = 48L * 1024 * 1024;
-        for (Slice s : table) {
+        for (Section s : table) {
             // The 48 MB budget is shared across all sections. Once it is spent, the remaining
             // sections are skipped. .text and UPX sections are never scanned.
             if (s.fileSize == 0 || budget <= 0) continue;
@@ -483,12 +483,12 @@ final class ExRecipe {
         return false;
     }
 
-    private static final class Slice {
+    private static final class Section {
         String name;
         long virtualSize, rva, fileSize, fileOffset;
     }
 
-    private static void readImports(ExRecipe r, RandomAccessFile f, List<Slice> table,
+    private static void readImports(ExRecipe r, RandomAccessFile f, List<Section> table,
                                     long importDirRva) throws Exception {
         if (importDirRva == 0) return;
         long base = toOffset(table, importDirRva);
@@ -499,15 +499,15 @@ final class ExRecipe {
         for (int i = 0; i + 20 <= desc.length; i += 20) {
             long nameRva = le32(desc, i + 12) & 0xFFFFFFFFL;
             if (nameRva == 0) break;
-            long at = toOffset(table, nameRva);
-            if (at < 0) continue;
-            String dll = ascii(at(f, at, 64), 0, 64);
+            long nameOffset = toOffset(table, nameRva);
+            if (nameOffset < 0) continue;
+            String dll = ascii(at(f, nameOffset, 64), 0, 64);
             if (!dll.isEmpty() && !r.saw.contains(dll)) r.saw.add(dll);
         }
     }
 
-    private static long toOffset(List<Slice> table, long rva) {
-        for (Slice s : table) {
+    private static long toOffset(List<Section> table, long rva) {
+        for (Section s : table) {
             // The larger of the virtual and the raw size is used as the section length. Returns -1
             // when the RVA falls in no known section, and callers skip it.
             long len = Math.max(s.virtualSize, s.fileSize);

@@ -34,19 +34,19 @@ final class Tar {
                 // link target, the next header describes the entry
                 String longName = null, longLink = null, paxName = null;
                 while (type == 'L' || type == 'K' || type == 'x') {
-                    int nameLen = (int) size;
-                    byte[] nameBytes = new byte[nameLen];
-                    readFully(in, nameBytes, nameLen);
+                    int dataLen = (int) size;
+                    byte[] data = new byte[dataLen];
+                    readFully(in, data, dataLen);
                     skipPadding(in, size);
                     if (!readFully(in, header, BLOCK)) break entries;
-                    if (type == 'L') longName = new String(nameBytes, "UTF-8").trim();
-                    if (type == 'K') longLink = new String(nameBytes, "UTF-8").trim();
+                    if (type == 'L') longName = new String(data, "UTF-8").trim();
+                    if (type == 'K') longLink = new String(data, "UTF-8").trim();
                     // pax records: "<length> <key>=<value>\n", the length in bytes counting the whole record
-                    for (int at = 0, space, len; type == 'x' && at < nameLen; at += len) {
-                        for (space = at; space < nameLen && nameBytes[space] != ' '; space++) { }
-                        len = Integer.parseInt(new String(nameBytes, at, space - at, "UTF-8"));
-                        if (len <= space - at + 1 || at + len > nameLen) break;
-                        String record = new String(nameBytes, space + 1, at + len - space - 2, "UTF-8");
+                    for (int at = 0, space, len; type == 'x' && at < dataLen; at += len) {
+                        for (space = at; space < dataLen && data[space] != ' '; space++) { }
+                        len = Integer.parseInt(new String(data, at, space - at, "UTF-8"));
+                        if (len <= space - at + 1 || at + len > dataLen) break;
+                        String record = new String(data, space + 1, at + len - space - 2, "UTF-8");
                         if (record.startsWith("path=")) paxName = record.substring(5);
                         if (record.startsWith("linkpath=")) longLink = record.substring(9);
                     }
