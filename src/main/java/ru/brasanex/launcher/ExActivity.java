@@ -235,7 +235,7 @@ public final class ExActivity extends Activity {
 				applyLayout(pick);
 				showKeys(false);
 			}
-			@Override public void onTilt(boolean pressed) { }
+			@Override public void onTilt(boolean on) { }
 			@Override public void onClose() { showKeys(false); }
 		});
 		keys.setTitle("Клавиши и пады");
@@ -752,9 +752,9 @@ public final class ExActivity extends Activity {
 		nativeWine = nativeMessage == null;
 		if (!nativeWine) {
 			say("ARM64 Wine пока недоступен: " + nativeMessage + ". Используем прежнюю среду.");
-			String oldWine = ExBuild.installLogged(this, this::say);
-			if (oldWine != null) {
-				state("Запасная среда не собралась: " + oldWine);
+			String fallbackError = ExBuild.installLogged(this, this::say);
+			if (fallbackError != null) {
+				state("Запасная среда не собралась: " + fallbackError);
 				busy = false;
 				return;
 			}

@@ -63,7 +63,7 @@ final class ExDisplay {
     /** Modifier state, event serial and the absolute pointer position. */
     private int modifiers, serial, pointerX, pointerY;
     /** Lock state (Caps Lock) sent along with the modifiers. */
-    private int locked;
+    private int lockedModifiers;
 
     /** Counts copied frames of subsurfaces and secondary windows. */
     private volatile int gameFrames;
@@ -286,7 +286,7 @@ final class ExDisplay {
         int bit = ExKeymap.modifierBit(name);
         if (bit == LOCK_BIT) {
             // Caps lock is a latch: it flips on the press and stays.
-            if (down) locked ^= LOCK_BIT;
+            if (down) lockedModifiers ^= LOCK_BIT;
         } else if (bit != 0) {
             modifiers = down ? modifiers | bit : modifiers & ~bit;
         }
@@ -298,7 +298,7 @@ final class ExDisplay {
         // The modifier state goes out before the key itself.
         if (bit != 0) {
             c.send(new Msg(c.keyboard, 4).putUint(++serial)
-                    .putUint(modifiers).putUint(0).putUint(locked).putUint(0));
+                    .putUint(modifiers).putUint(0).putUint(lockedModifiers).putUint(0));
         }
         // wl_keyboard.key: serial, time, key, state
         c.send(new Msg(c.keyboard, 3).putUint(++serial)
@@ -366,12 +366,12 @@ final class ExDisplay {
                     }
                     byte[] body = new byte[size - 8];
                     if (!readFully(body, 0, body.length)) return;
-                    ByteBuffer in = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
+                    ByteBuffer args = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
 
                     Res obj = objects.get(objectId);
                     if (obj == null) continue; // unknown object: skip the message
                     try {
-                        dispatch(obj, opcode, in);
+                        dispatch(obj, opcode, args);
                     } catch (Exception e) {
                         // One bad message must not cost us the connection.
                         say("" + obj.iface + "" + opcode + ""
@@ -463,7 +463,7 @@ final class ExDisplay {
             keyboardIn = target;
             send(new Msg(keyboard, 1).putUint(++serial).putUint(target.surfaceId).arr(new byte[0]));
             send(new Msg(keyboard, 4).putUint(++serial)
-                    .putUint(modifiers).putUint(0).putUint(locked).putUint(0));
+                    .putUint(modifiers).putUint(0).putUint(lockedModifiers).putUint(0));
         }
 
         // ---------------------------------------------------------------- dispatch
@@ -669,9 +669,9 @@ final class ExDisplay {
             int id = b.getInt();
             Res sub = objects.get(b.getInt());
             Res parent = objects.get(b.getInt());
-            Res o2 = make(id, "wl_subsurface", 1);
+            Res subsurfaceObject = make(id, "wl_subsurface", 1);
             if (sub == null || sub.window == null) return;
-            o2.window = sub.window;
+            subsurfaceObject.window = sub.window;
             if (parent != null && parent.window != null && parent.window != sub.window)
                 sub.window.parent = parent.window;
         }
@@ -731,11 +731,12 @@ final class ExDisplay {
                 frames(w);
                 return;
             }
-            Buf old = w.pending;
-            boolean removed = w.pendingSet && old == null;   // NULL buffer = to be hidden
+            Buf attached = w.pending;
+            boolean removed = w.pendingSet && attached == null;   // NULL buffer = to be hidden
             w.pendingSet = false;
             // A buffer destroyed while it was in flight must not be read: its pool is gone.
-            boolean fresh = old != null && !old.dead && old.pool != null && old.pool.map != null;
+            boolean fresh = attached != null && !attached.dead && attached.pool != null
+                    && attached.pool.map != null;
             if (removed) {
                 w.bitmap = null;
                 synchronized (stack) { stack.remove(w); } // hidden - not focus, not the frame
@@ -744,8 +745,8 @@ final class ExDisplay {
                 return;
             }
             w.pending = null;
-            if (fresh) copy(w, old);
-            if (fresh && !old.dead) send(new Msg(old.id, 0)); // wl_buffer.release
+            if (fresh) copy(w, attached);
+            if (fresh && !attached.dead) send(new Msg(attached.id, 0)); // wl_buffer.release
             frames(w);
             if (fresh) changed();
         }

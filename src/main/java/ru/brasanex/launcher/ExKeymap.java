@@ -51,15 +51,15 @@ final class ExKeymap {
      * Stores the code plus 8, the XKB offset for evdev codes. ESC (1) becomes 9 and DELETE (111)
      * becomes 119, inside the 8..255 range that text() declares.
      */
-    private static void add(String id, int androidCode, String lower, String upper) {
-        KEYS.put(id, new Key(androidCode + 8, lower, upper));
+    private static void add(String id, int evdevCode, String lower, String upper) {
+        KEYS.put(id, new Key(evdevCode + 8, lower, upper));
     }
 
     /**
      * A single-symbol key repeats its symbol as upper, which text() turns into a ONE_LEVEL key.
      */
-    private static void add(String id, int androidCode, String key) {
-        add(id, androidCode, key, key);
+    private static void add(String id, int evdevCode, String key) {
+        add(id, evdevCode, key, key);
     }
 
     /**
