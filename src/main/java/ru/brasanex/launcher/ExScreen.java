@@ -147,24 +147,24 @@ final class ExScreen extends LinearLayout {
     void refresh() {
         // Stage thresholds used below: above 0 partly built, from 3 a Wine layer, from 4 a GPU
         // setup, from 5 the base environment complete.
-        int base = Ex.stage(activity);
+        int stage = Ex.stage(activity);
         boolean fullInstalled = ExNative.ready(activity);
 
         if (fullInstalled) {
             state.setText("eXen готова к запуску игр");
             state.setTextColor(Ui.SUCCESS);
-        } else if (base >= Ex.STAGE_DXVK) {
+        } else if (stage >= Ex.STAGE_DXVK) {
             state.setText("Базовая среда готова. Ускоренный слой установится при первом запуске.");
             state.setTextColor(Ui.WARNING);
-        } else if (base > Ex.STAGE_NONE) {
-            state.setText("Собрана не до конца: " + Ex.stageName(base));
+        } else if (stage > Ex.STAGE_NONE) {
+            state.setText("Собрана не до конца: " + Ex.stageName(stage));
             state.setTextColor(Ui.WARNING);
         } else {
             state.setText("Не собрана. Соберётся сама при первой эмуляции или по кнопке.");
             state.setTextColor(Ui.MUTED);
         }
 
-        if (base >= Ex.STAGE_GPU) {
+        if (stage >= Ex.STAGE_GPU) {
             gpu.setText(Ex.gpuReady(activity)
                     ? "Видеокарта: " + Ex.gpuName(activity) + " (Turnip)"
                     : "Видеокарта не ответила: рисуем программно, только 2D");
@@ -191,11 +191,11 @@ final class ExScreen extends LinearLayout {
         }
 
         install.setText(fullInstalled ? "Пересобрать систему"
-                : (base >= Ex.STAGE_DXVK ? "Подготовить eXen" : "Собрать систему"));
+                : (stage >= Ex.STAGE_DXVK ? "Подготовить eXen" : "Собрать систему"));
         // Both buttons stay disabled while setup or proof runs; the check needs at least one built
         // stage.
         install.setEnabled(!busy);
-        check.setEnabled(!busy && base > Ex.STAGE_NONE);
+        check.setEnabled(!busy && stage > Ex.STAGE_NONE);
         // Только одно действие главное в каждый момент; после готовности главная — проверка.
         Ui.asFilled(install, !fullInstalled);
         Ui.asFilled(check, fullInstalled);
@@ -242,14 +242,14 @@ final class ExScreen extends LinearLayout {
                             new String[]{ExNative.ready(activity) ? "/usr/bin/wine" : "/opt/wine/bin/wine", "--version"},
                             false, null)
                     : null;
-            String gpuReady = Ex.stage(activity) >= Ex.STAGE_GPU ? ExBuild.gpuProof(activity) : null;
+            String gpuAnswer = Ex.stage(activity) >= Ex.STAGE_GPU ? ExBuild.gpuProof(activity) : null;
             // The worker only collects answers; all view updates happen in this posted block.
             ui.post(() -> {
                 busy = false;
                 say("Телефон нативно: " + trim(arch));
                 say("Переводчик кода: " + trim(box64));
                 say("Слой Windows: " + (wine == null ? "ещё не собран" : trim(wine)));
-                say("Видеокарта: " + (gpuReady == null ? "ещё не настроена" : trim(gpuReady)));
+                say("Видеокарта: " + (gpuAnswer == null ? "ещё не настроена" : trim(gpuAnswer)));
                 refresh();
             });
         }, "ex-verify").start();

@@ -245,19 +245,19 @@ final class PadIcons {
     private static void pedal(Canvas c, float cx, float cy, float s, boolean gas) {
         // Gas gets half-width 0.34s and brake 0.50s; the rest of the outline is shared. The top
         // edge rises from left to right by 0.30s.
-        float topW = gas ? s * 0.34f : s * 0.50f;
+        float halfW = gas ? s * 0.34f : s * 0.50f;
         PATH.reset();
-        PATH.moveTo(cx - topW, cy - s * 0.75f);
-        PATH.lineTo(cx + topW, cy - s * 0.45f);
-        PATH.lineTo(cx + topW, cy + s * 0.80f);
-        PATH.lineTo(cx - topW, cy + s * 0.50f);
+        PATH.moveTo(cx - halfW, cy - s * 0.75f);
+        PATH.lineTo(cx + halfW, cy - s * 0.45f);
+        PATH.lineTo(cx + halfW, cy + s * 0.80f);
+        PATH.lineTo(cx - halfW, cy + s * 0.50f);
         PATH.close();
         c.drawPath(PATH, LINE);
         for (int i = 0; i < 3; i++) { // рифление
-            // Grooves sit at −0.30s, +0.05s and +0.40s. Each drops 0.14s over 1.2·topW, so it
+            // Grooves sit at −0.30s, +0.05s and +0.40s. Each drops 0.14s over 1.2·halfW, so it
             // tilts the same way as the pedal edges.
             float y = cy + s * (-0.30f + i * 0.35f);
-            c.drawLine(cx - topW * 0.6f, y, cx + topW * 0.6f, y + s * 0.14f, LINE);
+            c.drawLine(cx - halfW * 0.6f, y, cx + halfW * 0.6f, y + s * 0.14f, LINE);
         }
     }
 

@@ -50,7 +50,7 @@ final class PcScreen extends ScrollView {
     private final Context context;
     private final LinearLayout column;
     /** Строка состояния связи с компьютером. */
-    private final TextView describe;
+    private final TextView status;
     /**
      * Every view change made from the link and request threads goes through this main-looper
      * handler.
@@ -72,7 +72,7 @@ final class PcScreen extends ScrollView {
     /**
      * Replaced as a whole by each sync result and empty until the first one arrives.
      */
-    private List<LibraryCloud.Game> account = new ArrayList<>();
+    private List<LibraryCloud.Game> accountGames = new ArrayList<>();
 
     PcScreen(Context context) {
         super(context);
@@ -82,8 +82,8 @@ final class PcScreen extends ScrollView {
         Ui.fit(this, true, false, true);
         column = Ui.column(context);
         column.setPadding(Ui.dp(context, 16), Ui.dp(context, 16), Ui.dp(context, 16), Ui.dp(context, 32));
-        describe = Ui.paragraph(context, "Ищем компьютер по кабелю…", 13, Ui.DIM_FIXED);
-        describe.setPadding(0, 0, 0, Ui.dp(context, 12));
+        status = Ui.paragraph(context, "Ищем компьютер по кабелю…", 13, Ui.DIM_FIXED);
+        status.setPadding(0, 0, 0, Ui.dp(context, 12));
         addView(column);
     }
 
@@ -96,7 +96,7 @@ final class PcScreen extends ScrollView {
         MainActivity main = context instanceof MainActivity ? (MainActivity) context : null;
         if (main != null) {
             LibraryCloud.sync(context, main.account(), main.library(), (list, error) -> {
-                account = list;
+                accountGames = list;
                 // Rebuilds through the main-thread handler, and only while the computer's list is
                 // not on screen, so a slow sync cannot replace it.
                 if (!live) ui.post(() -> build(null));
@@ -112,7 +112,7 @@ final class PcScreen extends ScrollView {
         return folder;
     }
 
-    private void build(JSONArray connected) {
+    private void build(JSONArray pcGames) {
         column.removeAllViews();
         // Шапка — заголовок и рядом бренд.
         LinearLayout head = Ui.row(context);
@@ -144,7 +144,7 @@ final class PcScreen extends ScrollView {
                                 who.forget();
                                 // Cleared before reloading so the signed-out user's games are not
                                 // shown while the next sync runs.
-                                account.clear();
+                                accountGames.clear();
                                 load();
                             }).show();
                 } else {
@@ -192,17 +192,17 @@ final class PcScreen extends ScrollView {
                 "то, что стоит на нём прямо сейчас"));
         // The same status view is added on every rebuild. removeAllViews() at the top detaches it
         // first, so adding it again does not fail on an existing parent.
-        column.addView(describe);
+        column.addView(status);
         // Null means no list from the computer yet. In that case only account games marked as
         // being on the computer are listed.
-        if (connected == null) {
-            for (LibraryCloud.Game game : account) if (game.onPc) column.addView(fromAccount(game));
+        if (pcGames == null) {
+            for (LibraryCloud.Game game : accountGames) if (game.onPc) column.addView(fromAccount(game));
         } else {
             // Once the computer's list has been shown, late account sync results stop rebuilding
             // the screen.
             live = true;
-            for (int i = 0; i < connected.length(); i++) {
-                JSONObject game = connected.optJSONObject(i);
+            for (int i = 0; i < pcGames.length(); i++) {
+                JSONObject game = pcGames.optJSONObject(i);
                 if (game != null) column.addView(onPc(game));
             }
         }
@@ -220,11 +220,11 @@ final class PcScreen extends ScrollView {
             // The flag is already true while the computer is still being searched for. ask()
             // writes nothing until the output stream exists.
             if (!running) {
-                describe.setText("Эта игра лежит на компьютере. Включите его и откройте "
+                status.setText("Эта игра лежит на компьютере. Включите его и откройте "
                         + "BrasanexX — тогда она пойдёт сюда картинкой.");
                 return;
             }
-            describe.setText("Запускаем на компьютере и включаем трансляцию…");
+            status.setText("Запускаем на компьютере и включаем трансляцию…");
             ask((byte) 86, game.key);
         });
         card.addView(phone, actionParams(16));
@@ -288,7 +288,7 @@ final class PcScreen extends ScrollView {
         // «Играть здесь» — запуск на компьютере с трансляцией на телефон.
         TextView play = wideButton("Играть здесь, на телефоне  ·  eXeportal", true, "phone", Ui.ACCENT_INK);
         play.setOnClickListener(view -> {
-            describe.setText("Запускаем на компьютере и включаем трансляцию…");
+            status.setText("Запускаем на компьютере и включаем трансляцию…");
             ask((byte) 86, key);
         });
         card.addView(play, actionParams(16));
@@ -302,7 +302,7 @@ final class PcScreen extends ScrollView {
 
         TextView monitor = wideButton("Запустить на компьютере  ·  eXepult", false, "monitor", Ui.ACCENT);
         monitor.setOnClickListener(view -> {
-            describe.setText("Просим компьютер запустить игру…");
+            status.setText("Просим компьютер запустить игру…");
             ask((byte) 82, key);
         });
         card.addView(monitor, actionParams(8));
@@ -430,7 +430,7 @@ final class PcScreen extends ScrollView {
                 out = socket.getOutputStream();
                 in = new DataInputStream(socket.getInputStream());
                 String route = wifi == null ? "по кабелю" : "по Wi-Fi, " + wifi;
-                ui.post(() -> describe.setText("Компьютер на связи " + route + "."));
+                ui.post(() -> status.setText("Компьютер на связи " + route + "."));
                 JSONObject hello = new JSONObject();
                 hello.put("code", context.getSharedPreferences("exepad", Context.MODE_PRIVATE).getString("code", ""));
                 // The hello with the saved code goes first and the list request second. The code
@@ -450,7 +450,7 @@ final class PcScreen extends ScrollView {
             } catch (Exception error) {
                 // stop() clears the flag before it closes the socket: a refused code is not "no answer".
                 if (running) ui.post(() -> {
-                    describe.setText("Компьютер не отвечает.\n\nПодойдёт и кабель, и Wi-Fi: "
+                    status.setText("Компьютер не отвечает.\n\nПодойдёт и кабель, и Wi-Fi: "
                             + "воткните телефон в компьютер либо подключите оба к одной сети. "
                             + "На компьютере должен быть открыт BrasanexX — собирает игру для телефона "
                             + "именно он, здесь нажимается кнопка.");
@@ -490,7 +490,7 @@ final class PcScreen extends ScrollView {
                                 }).show();
                     }
                 } catch (Exception ignored) {
-                    describe.setText("Не удалось проверить код подключения.");
+                    status.setText("Не удалось проверить код подключения.");
                 }
             }
             case 108 -> {
@@ -499,15 +499,15 @@ final class PcScreen extends ScrollView {
                     // A reply without "games" gives null, so the account list is shown again and
                     // "live" is left as it was.
                     build(answer.optJSONArray("games"));
-                    describe.setText("Нажмите на игру — она переедет сюда.");
+                    status.setText("Нажмите на игру — она переедет сюда.");
                 } catch (Exception ignored) {
-                    describe.setText("Список пришёл в непонятном виде.");
+                    status.setText("Список пришёл в непонятном виде.");
                 }
             }
-            case 115 -> describe.setText(payload);
+            case 115 -> status.setText(payload);
             case 114 -> ran(payload);
             case 100 -> {
-                describe.setText(payload);
+                status.setText(payload);
                 // После этого сообщения список игр запрашивается заново.
                 ask((byte) 76, null);
             }
@@ -519,7 +519,7 @@ final class PcScreen extends ScrollView {
     private void ran(String payload) {
         try {
             JSONObject ran = new JSONObject(payload);
-            describe.setText(ran.optString("text", "Готово."));
+            status.setText(ran.optString("text", "Готово."));
             // On failure only the text is shown, with no joypad offer.
             if (!ran.optBoolean("ok", false)) return;
             String profile = ran.optString("profile", "");
@@ -542,12 +542,12 @@ final class PcScreen extends ScrollView {
                     })
                     .setNegativeButton("Потом", null).show();
         } catch (Exception ignored) {
-            describe.setText(payload);
+            status.setText(payload);
         }
     }
 
     private void send(byte type, String key) {
-        describe.setText("Просим компьютер…");
+        status.setText("Просим компьютер…");
         ask(type, key);
     }
 
@@ -558,7 +558,7 @@ final class PcScreen extends ScrollView {
             try {
                 if (out != null) Wire.writeText(out, type, key);
             } catch (Exception error) {
-                ui.post(() -> describe.setText("Связь с компьютером оборвалась."));
+                ui.post(() -> status.setText("Связь с компьютером оборвалась."));
             }
         }, "pc-ask").start();
     }
@@ -573,7 +573,7 @@ final class PcScreen extends ScrollView {
         // Cleared on every attempt so the status shows "cable" unless a Wi-Fi dial succeeds.
         wifi = null;
         try {
-            ui.post(() -> describe.setText("Ищем компьютер по кабелю…"));
+            ui.post(() -> status.setText("Ищем компьютер по кабелю…"));
             Socket cable = new Socket();
             // The cable route is a loopback connection to the computer's port, given 2.5 s to
             // connect.
@@ -581,7 +581,7 @@ final class PcScreen extends ScrollView {
             cable.setTcpNoDelay(true);
             return cable;
         } catch (Exception ignored) { }
-        ui.post(() -> describe.setText("Кабеля нет — ищем компьютер по Wi-Fi…"));
+        ui.post(() -> status.setText("Кабеля нет — ищем компьютер по Wi-Fi…"));
         // A remembered Wi-Fi address is tried before broadcasting, which skips discovery when the
         // computer has not moved.
         String known = getContext().getSharedPreferences("exepad", Context.MODE_PRIVATE).getString("host", null);
