@@ -277,8 +277,7 @@ final class Ex {
     /** Все процессы с данным uid по /proc/<pid>/status, кроме себя и PID 1. */
     private static List<Integer> ownedPids(int uid, int self) {
         List<Integer> children = new ArrayList<>();
-        File procRoot = new File("/proc");
-        File[] procs = procRoot.listFiles();
+        File[] procs = new File("/proc").listFiles();
         if (procs == null) {
             return children;
         }

@@ -617,8 +617,7 @@ public final class ExActivity extends Activity {
 				if (d == null) continue;
 				pad.setCameraMode(inputMode == 1 || (inputMode == 0 && d.locked()));
 
-				Bitmap picture = d.compose();
-				pad.showFrame(picture);
+				pad.showFrame(d.compose());
 				countFrame();
 				// Posts once; pictureArrived clears the flag if no picture is there yet, so a
 				// later frame can post again.

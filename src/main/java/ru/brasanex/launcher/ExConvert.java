@@ -75,8 +75,7 @@ final class ExConvert {
         long needed = (archive != null && archive.exists() ? archive.length() * 2L : 0L)
                 + (source != null && source.isDirectory() ? sizeOf(source) : 0L)
                 + 300L * 1024 * 1024;
-        StatFs stat = new StatFs(app.getFilesDir().getAbsolutePath());
-        long free = stat.getAvailableBytes();
+        long free = new StatFs(app.getFilesDir().getAbsolutePath()).getAvailableBytes();
         if (free < needed) return "Не хватает места: нужно ещё около "
                 + ((needed - free) / (1024 * 1024)) + " МБ во внутренней памяти.";
         ExGame prior = ExGame.load(out);

@@ -114,8 +114,7 @@ final class ExDisplay {
     private void accept() {
         while (running) {
             try {
-                LocalSocket c = server.accept();
-                Client client = new Client(c);
+                Client client = new Client(server.accept());
                 synchronized (clients) { clients.add(client); }
                 new Thread(client, "ex-client").start();
                 say("Игра подключилась к экрану.");

@@ -325,9 +325,8 @@ final class Library
             // The whole index is read into memory at once.
             byte[] data = new byte[(int) raf.length()];
             raf.readFully(data);
-            String json = new String(data, StandardCharsets.UTF_8);
 
-            JSONArray array = new JSONArray(json);
+            JSONArray array = new JSONArray(new String(data, StandardCharsets.UTF_8));
             for (int i = 0; i < array.length(); i++)
             {
                 entries.add(Entry.fromJson(array.getJSONObject(i)));

@@ -51,7 +51,7 @@ public class PcLinkTest {
             screen.load();
             // The saved code is wrong: the computer refuses it and the screen asks for the code.
             await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             // The computer answered: a refused code is not reported as a computer that is not there.
@@ -78,7 +78,7 @@ public class PcLinkTest {
             ShadowAlertDialog.reset();
             find(screen, "Запустить на компьютере  ·  eXepult").performClick();
             await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
             offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             await(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent joypad = shadowOf(activity).getNextStartedActivity();
